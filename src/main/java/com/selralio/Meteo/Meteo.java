@@ -30,15 +30,19 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public class Meteo extends MIDlet implements CommandListener, Runnable {
 
+    // server address, taken from the system property meteo.server where it is set
+    private static final String     serverSetting = System.getProperty("meteo.server");
+    public static final String      serverUrl     = (serverSetting != null ? serverSetting : "http://203.0.113.10") + "/meteo/";
+
     // server scripts
-    public static final String      meteoUrl      = "http://203.0.113.10/meteo/meteo1.php";
-    public static final String      versionUrl    = "http://203.0.113.10/meteo/ver160.php";
-    public static final String      textUrl       = "http://203.0.113.10/meteo/teksti.php";
-    public static final String      imageUrl      = "http://203.0.113.10/meteo/teksti/slika.php";
-    public static final String      countriesUrl  = "http://203.0.113.10/meteo/drzave.php";
-    public static final String      placesUrl     = "http://203.0.113.10/meteo/mesta.php";
-    public static final String      forecastUrl   = "http://203.0.113.10/meteo/napoved.php";
-    public static final String      metarUrl      = "http://203.0.113.10/meteo/findicao.php";
+    public static final String      meteoUrl      = serverUrl + "meteo1.php";
+    public static final String      versionUrl    = serverUrl + "ver160.php";
+    public static final String      textUrl       = serverUrl + "teksti.php";
+    public static final String      imageUrl      = serverUrl + "teksti/slika.php";
+    public static final String      countriesUrl  = serverUrl + "drzave.php";
+    public static final String      placesUrl     = serverUrl + "mesta.php";
+    public static final String      forecastUrl   = serverUrl + "napoved.php";
+    public static final String      metarUrl      = serverUrl + "findicao.php";
     
     // current version of the MIDlet
     private String                  version       = "1.60";
@@ -193,12 +197,12 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
               loadingLabel, 
               checkingLabel, 
               versionLabel,
-              configText12,
+              loginFailedError,
               configText13,
               errorTitle, 
               communicationError,
-              configText16,
-              configText17,
+              otherError,
+              tokenExpiredError,
               forecastTitle, 
               stationsTitle, 
               jadranTitle, 
@@ -213,11 +217,11 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
               aboutLabel,
               hourWord,
               hourSuffix,
-              configText31,
-              configText32,
-              configText33,
-              configText34,
-              configText35,
+              loginFormTitle,
+              loginIntroText,
+              usernameLabel,
+              passwordLabel,
+              loginNoteText,
               pressureLabel,
               sloveniaTitle, 
               windLabel, 
@@ -249,14 +253,14 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             locationsLabel,
             infraredLabel,
             visibleLabel,
-            configText67,
-            configText68,
-            configText69,
+            stationLabel,
+            temperatureLabel,
+            visibilityLabel,
             reservedLabel,
             spareLabel,
-            configText70,
-            configText71,
-            configText72,
+            ceilingUnlimitedLabel,
+            variableWindLabel,
+            gustLabel,
             configText73,
             configText74,
             configText75,
@@ -2482,13 +2486,13 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                         = stringBuffer.substring(0, subIndex); break;
                 case 11: versionLabel      
                         = stringBuffer.substring(0, subIndex); break;
-                case 12: configText12 = stringBuffer.substring(0, subIndex); break;
+                case 12: loginFailedError  = stringBuffer.substring(0, subIndex); break;
                 case 13: configText13 = stringBuffer.substring(0, subIndex); break;
                 case 14: errorTitle        
                         = stringBuffer.substring(0, subIndex); break;
                 case 15: communicationError = stringBuffer.substring(0, subIndex); break;
-                case 16: configText16 =  stringBuffer.substring(0, subIndex); break;
-                case 17: configText17 =  stringBuffer.substring(0, subIndex); break;
+                case 16: otherError        = stringBuffer.substring(0, subIndex); break;
+                case 17: tokenExpiredError = stringBuffer.substring(0, subIndex); break;
                 case 18: forecastTitle     = stringBuffer.substring(0, subIndex); break;
                 case 19: stationsTitle     = stringBuffer.substring(0, subIndex); break;
                 case 20: jadranTitle       = stringBuffer.substring(0, subIndex); break;
@@ -2502,11 +2506,11 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 case 28: aboutLabel        = stringBuffer.substring(0, subIndex); break;
                 case 29: hourWord          = stringBuffer.substring(0, subIndex); break;
                 case 30: hourSuffix          = stringBuffer.substring(0, subIndex); break;
-                case 31: configText31       = stringBuffer.substring(0, subIndex); break;
-                case 32: configText32       = stringBuffer.substring(0, subIndex); break;
-                case 33: configText33       = stringBuffer.substring(0, subIndex); break;
-                case 34: configText34       = stringBuffer.substring(0, subIndex); break;
-                case 35: configText35       = stringBuffer.substring(0, subIndex); break;
+                case 31: loginFormTitle    = stringBuffer.substring(0, subIndex); break;
+                case 32: loginIntroText    = stringBuffer.substring(0, subIndex); break;
+                case 33: usernameLabel     = stringBuffer.substring(0, subIndex); break;
+                case 34: passwordLabel     = stringBuffer.substring(0, subIndex); break;
+                case 35: loginNoteText     = stringBuffer.substring(0, subIndex); break;
                 case 36: pressureLabel     = stringBuffer.substring(0, subIndex); break;
                 case 37: sloveniaTitle     = stringBuffer.substring(0, subIndex); break;
                 case 38: windLabel         = stringBuffer.substring(0, subIndex); break;
@@ -2538,12 +2542,12 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 case 64: locationsLabel    = stringBuffer.substring(0, subIndex); break;
                 case 65: infraredLabel     = stringBuffer.substring(0, subIndex); break;
                 case 66: visibleLabel      = stringBuffer.substring(0, subIndex); break;
-                case 67: configText67      = stringBuffer.substring(0, subIndex); break;
-                case 68: configText68      = stringBuffer.substring(0, subIndex); break;
-                case 69: configText69      = stringBuffer.substring(0, subIndex); break;
-                case 70: configText70      = stringBuffer.substring(0, subIndex); break;
-                case 71: configText71      = stringBuffer.substring(0, subIndex); break;
-                case 72: configText72      = stringBuffer.substring(0, subIndex); break;
+                case 67: stationLabel      = stringBuffer.substring(0, subIndex); break;
+                case 68: temperatureLabel  = stringBuffer.substring(0, subIndex); break;
+                case 69: visibilityLabel   = stringBuffer.substring(0, subIndex); break;
+                case 70: ceilingUnlimitedLabel = stringBuffer.substring(0, subIndex); break;
+                case 71: variableWindLabel = stringBuffer.substring(0, subIndex); break;
+                case 72: gustLabel         = stringBuffer.substring(0, subIndex); break;
                 case 73: configText73      = stringBuffer.substring(0, subIndex); break;
                 case 74: configText74      = stringBuffer.substring(0, subIndex); break;
                 case 75: configText75      = stringBuffer.substring(0, subIndex); break;

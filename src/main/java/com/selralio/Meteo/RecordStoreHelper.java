@@ -218,7 +218,7 @@ public class RecordStoreHelper implements RecordFilter {
    * Leaves inputBytes as the only record, which readFirstRecord then returns. An exception
    * part-way keeps the deletions done so far and adds nothing.
    */
-  public void replaceAllRecords(byte[] inputBytes) {
+  public void setStoredBytes(byte[] inputBytes) {
     // pobriši vse zapise in dodaj nov
     try {
       if (store.getNumRecords() > 0) { // ni prazen
@@ -232,7 +232,7 @@ public class RecordStoreHelper implements RecordFilter {
     } catch (RecordStoreException e) {
     }
 
-  }// replaceAllRecords
+  }// setStoredBytes
 
   /**
    * Returns a copy of the whole first record. A zero-length record gives null, as an empty store

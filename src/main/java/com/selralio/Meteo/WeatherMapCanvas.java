@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
 
 class WeatherMapCanvas extends Canvas implements CommandListener, Runnable {
     // Pomembni URLji
-    private static final String loginUrl = "http://203.0.113.1/meteo/porabitoken.php";
+    private static final String loginUrl = Meteo.serverUrl + "porabitoken.php";
 
     // odmik slike po x osi
     private int offsetX;
@@ -381,7 +381,7 @@ class WeatherMapCanvas extends Canvas implements CommandListener, Runnable {
                 try {
                     try {
                         StringBuffer sb = new StringBuffer();
-                        connection = (HttpConnection)Connector.open(sb.append("http://203.0.113.1/meteo/meteo1.php").append(query).toString(), Connector.READ_WRITE, true);
+                        connection = (HttpConnection)Connector.open(sb.append(Meteo.meteoUrl).append(query).toString(), Connector.READ_WRITE, true);
                         connection.setRequestMethod(HttpConnection.GET);
                         inputStream = connection.openDataInputStream();
                         // Odgovor: 5 bajtov dolžine, 10 bajtov žetona, nato podatki
