@@ -2331,11 +2331,12 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
      * @param command Error command.
      */
     private void handleErrorCommand(Command command) {
-        // Back after code 1 or 2 exits. Code 3 opens the main list, 5 the country list, and 6 and
-        // 7 the place options; other codes only release the form.
+        // Back after code 1 or 2 exits. Codes 0 and 3 open the main list, 5 the country list, and
+        // 6 and 7 the place options; other codes only release the form.
         switch (errorCode) {
             case 0:
                 showMainList();
+                break;
             case 1:
             case 2:
                 // exit
