@@ -20,7 +20,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 
     private Thread thread = null;
 
-    private boolean skipRequested = false;
+    private volatile boolean skipRequested = false;
 
     public SplashCanvas(Display display, Meteo movingMessageMidlet) {
         midlet = movingMessageMidlet;
