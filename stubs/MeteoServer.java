@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Meteo server, which can't be had here. It answers the scripts under /meteo/
  * that the MIDlet calls, from the plain text files of a data folder (stubs/data by default),
- * computing each answer from the request. Charts are not rendered: meteo1.php and
- * teksti/slika.php draw a plain image that shows the name asked for. The chart login
- * (porabitoken.php) always refuses.
+ * computing each answer from the request, and prints each request it answers. Charts are not
+ * rendered: meteo1.php and teksti/slika.php draw a plain image that shows the name asked for.
+ * The chart login (porabitoken.php) always refuses.
  *
  * Start: java stubs/MeteoServer.java PORT [DATA_FOLDER]   (port 0 takes a free one)
  * Every answer is HTTP 200 with 5 digits of body length, a 10-character field (YYYYMMDDHH, UTC)
@@ -42,8 +42,9 @@ public class MeteoServer {
     // farthest forecast point, in degrees, that still answers for a place
     static final double FORECAST_REACH = 0.5;
 
-    // a chart name ends in its tile number: 0 or none is the small overview of the run list
-    static final Pattern CHART = Pattern.compile("(.*_\\d{3}|[A-Z]{4})(\\d*)");
+    // a chart name is its family (such as AS00_v10H_WAVE or GMIR), the hour of a forecast chart
+    // (_006) and the tile number: 0 or none is the small overview of the run list
+    static final Pattern CHART = Pattern.compile("((.*)_\\d{3}|[A-Z]{4})(\\d*)");
 
     static Path data;
 
@@ -56,6 +57,7 @@ public class MeteoServer {
     }
 
     static void handle(HttpExchange exchange) throws IOException {
+        System.out.println(exchange.getRequestURI());
         String path = exchange.getRequestURI().getPath().substring("/meteo/".length());
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String field = now().format(DateTimeFormatter.ofPattern("yyyyMMddHH"));
@@ -85,9 +87,7 @@ public class MeteoServer {
                 body = metar(query.get("s"));
                 break;
             case "meteo1.php":
-                Matcher chart = CHART.matcher(query.get("s"));
-                boolean overview = !chart.matches() || chart.group(2).isEmpty() || chart.group(2).equals("0");
-                body = overview ? image(query.get("s"), 48, 36) : image(query.get("s"), 320, 320);
+                body = chart(query.get("s"));
                 break;
             case "porabitoken.php":
                 body = "REFUSED".getBytes(StandardCharsets.ISO_8859_1);
@@ -224,6 +224,16 @@ public class MeteoServer {
         String report = station[2] + ";" + time.format(DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm")) + "\n"
                 + code + " " + time.format(DateTimeFormatter.ofPattern("ddHHmm")) + "Z" + station[3].substring(4);
         return report.getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    // meteo1.php?s=NAME: a chart of a family that charts.txt lists; others give an empty body
+    static byte[] chart(String name) throws IOException {
+        Matcher chart = CHART.matcher(name);
+        if (!chart.matches() || !lines("charts.txt").contains(chart.group(2) != null ? chart.group(2) : chart.group(1))) {
+            return new byte[0];
+        }
+        boolean overview = chart.group(3).isEmpty() || chart.group(3).equals("0");
+        return overview ? image(name, 48, 36) : image(name, 320, 320);
     }
 
     // a plain PNG that shows the name asked for, with a grid so that panning can be seen
