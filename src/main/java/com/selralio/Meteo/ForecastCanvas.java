@@ -38,9 +38,6 @@ public class ForecastCanvas extends Canvas implements CommandListener {
         this.timestamp = gmtTime;
         this.location = l;
 
-        // put the GUI on display
-        display.setCurrent(this);
-
         // Add "Back" command
         this.addCommand(midlet.backCommand);
 
@@ -64,6 +61,9 @@ public class ForecastCanvas extends Canvas implements CommandListener {
         rowStep = 0;
 
         this.parseRows();
+
+        // put the GUI on display, once the rows and the layout's starting values are set
+        display.setCurrent(this);
 
         repaint();
     }
