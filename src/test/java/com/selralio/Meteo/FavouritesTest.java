@@ -55,6 +55,8 @@ public class FavouritesTest {
         app.fill("Zz");
         app.command("OK");
         assertEquals("Forecast not available.", app.waitForError());
+        // urlEncode sends a space as %20 and the ';' between region and name as %3B
+        MeteoHarness.waitForRequest("/meteo/mesta.php?s=Osrednja%20Slovenija%3BZz");
         app.back();
         app.waitFor("Area");
     }
