@@ -55,7 +55,7 @@ public class WeatherTest {
         List<String> drawn = app.drawn();
         assertTrue(drawn.get(0), drawn.get(0).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:[03]0z \\(UTC\\)"));
         // 12 knots gusting 25 are 6.2 and 13 m/s
-        assertDrawn(drawn, "Station", "Ljubljana Airport", "Temperature", ": -01\u00b0 C", "Pressure", ": 1008 hPa",
+        assertDrawn(drawn, "Station", "Ljubljana Airport", "Temp.", ": -01\u00b0 C", "Pressure", ": 1008 hPa",
                 "Visibility", ": 6000 m", "Wind 6.2 m/s /", " / ", "Gusts", ": 13 m/s", "-SHRA", "BR");
         app.back();
         app.waitFor("Ljubljana:14.51:46.05");
