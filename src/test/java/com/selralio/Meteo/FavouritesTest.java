@@ -77,12 +77,10 @@ public class FavouritesTest {
 
     @Test
     public void missingCountryListShowsErrorWhoseBackOpensMainList() throws Exception {
-        MeteoHarness app = MeteoHarness.startToMainList();
-        new RecordStoreHelper("").deleteStore(RecordStoreHelper.countryStoreName);
-        app.select("Locations");
-        app.waitFor("Add a place");
-        app.select("From the place list");
-        app.waitFor("Area");
+        MeteoHarness app = openAreas();
+        RecordStoreHelper countries = new RecordStoreHelper(RecordStoreHelper.countryStoreName);
+        countries.close();
+        countries.deleteStore(RecordStoreHelper.countryStoreName);
         app.select("Slovenia");
         assertEquals("", app.waitForError());
         app.back();
