@@ -64,7 +64,7 @@ public class MeteoServer {
         byte[] body;
         switch (path) {
             case "ver160.php":
-                body = crlfLines("version.txt").getBytes(StandardCharsets.ISO_8859_1);
+                body = crlfLines(lines("version.txt")).getBytes(StandardCharsets.ISO_8859_1);
                 break;
             case "teksti.php":
                 body = texts(query.get("s"), query.get("l"));
@@ -128,9 +128,9 @@ public class MeteoServer {
         return Files.exists(file) ? Files.readAllLines(file, StandardCharsets.UTF_8) : new ArrayList<>();
     }
 
-    static String crlfLines(String name) throws IOException {
+    static String crlfLines(List<String> lines) {
         StringBuilder text = new StringBuilder();
-        for (String line : lines(name)) {
+        for (String line : lines) {
             text.append(line).append("\r\n");
         }
         return text.toString();
@@ -152,7 +152,7 @@ public class MeteoServer {
         if (page.equals("teksti")) {
             return utf(String.join(";", lines) + ";");
         }
-        return utf(crlfLines("teksti/" + page + "-" + language + ".txt"));
+        return utf(crlfLines(lines));
     }
 
     // drzave.php: "area digit, region;" entries in area order
