@@ -41,6 +41,15 @@ public class ChartsTest {
         return (AdriaRegionCanvas) app.waitFor(d -> d instanceof AdriaRegionCanvas);
     }
 
+    /** The Kvarner area picker, through Rijeka's local charts. */
+    static AdriaRegionCanvas openKvarnerPicker(MeteoHarness app) throws Exception {
+        app.openPlace("Rijeka", "45.33", "14.44");
+        app.select("Forecast");
+        app.waitFor("Rijeka:14.44:45.33");
+        app.select("Local charts");
+        return openPicker(app, "Kvarner", 1);
+    }
+
     static int mapX(MeteoHarness app) throws Exception {
         for (String drawn : app.drawn()) {
             if (drawn.startsWith("image@")) {
@@ -139,11 +148,7 @@ public class ChartsTest {
         MeteoHarness.waitForRequest("/meteo/meteo1.php?s=AD12_vf10H_KP_0094");
 
         app = MeteoHarness.startToMainList();
-        app.openPlace("Rijeka", "45.33", "14.44");
-        app.select("Forecast");
-        app.waitFor("Rijeka:14.44:45.33");
-        app.select("Local charts");
-        AdriaRegionCanvas picker = openPicker(app, "Kvarner", 1);
+        AdriaRegionCanvas picker = openKvarnerPicker(app);
         assertEquals(AdriaRegionCanvas.REGION_KVARNER, picker.region);
         app.command("OK");
         app.waitFor(d -> d instanceof WeatherMapCanvas);
@@ -180,11 +185,7 @@ public class ChartsTest {
             MeteoHarness app;
             if (grid == 1) {
                 app = MeteoHarness.startToMainList();
-                app.openPlace("Rijeka", "45.33", "14.44");
-                app.select("Forecast");
-                app.waitFor("Rijeka:14.44:45.33");
-                app.select("Local charts");
-                openPicker(app, "Kvarner", 1);
+                openKvarnerPicker(app);
             }
             else if (grid == 3) {
                 app = openRuns("Forecast", "Pressure");
