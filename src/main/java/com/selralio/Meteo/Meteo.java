@@ -2720,29 +2720,39 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 if (transition.indexOf(lastChar)==-1){
                     allowed = false;
                 }
-                // Each pass at index 1, or on a point, removes the last allowed character, first
-                // '-' and then '.'.
-                if ((i==1) || (lastChar=='.')) {
+                // The pass at index 0 removes the last allowed character, '-', and a point removes
+                // the then last one, '.', so that "1-2" and "4.5.6" are rejected.
+                if (i==0) {
+                    transition =  transition.substring(0, transition.length() - 1);
+                }
+                if (lastChar=='.') {
                     transition =  transition.substring(0, transition.length() - 1);
                 }
             }
             
-            int index = input.indexOf('.');
-            if (index==0){
-                // A leading point gets a zero: ".5" becomes "0.5".
-                input = "0" + input;
-            }
-            else if (index>0){
-                String str = input.substring(0, index);
-                if (Math.abs(Integer.parseInt(str))>=limit){
+            try {
+                int index = input.indexOf('.');
+                if (index==0){
+                    // A leading point gets a zero: ".5" becomes "0.5".
+                    input = "0" + input;
+                }
+                else if (index>0){
+                    String str = input.substring(0, index);
+                    if (Math.abs(Integer.parseInt(str))>=limit){
+                        allowed = false;
+                    }
+                    else if (length>index+2){
+                        // Decimals are cut, not rounded: "45.678" keeps "45.67".
+                        input = str + input.substring(index,index+3);
+                    }
+                }
+                else if (Math.abs(Integer.parseInt(input)) > limit){
                     allowed = false;
                 }
-                else if (length>index+2){
-                    // Decimals are cut, not rounded: "45.678" keeps "45.67".
-                    input = str + input.substring(index,index+3);
-                }
             }
-            else if (Math.abs(Integer.parseInt(input)) > limit){
+            catch (NumberFormatException ex) {
+                // A character that the loop rejected, as in "4a", or a '-' without digits, as in
+                // "-", leaves no number: rejected.
                 allowed = false;
             }
         }

@@ -101,8 +101,10 @@ public class FavouritesTest {
         app.select("By coordinates");
         app.waitFor("New place");
         // latitude up to 90, longitude up to 180; a value with a point must stay below the limit;
-        // the form comes back with the rejected value empty and the accepted one formatted
+        // the form comes back with the rejected value empty and the accepted one formatted; a value
+        // that is no number is rejected
         String[][] rejected = {{"90.5", "14", "", "14.0"}, {"95", "14", "", "14.0"}, {"", "14", "", "14.0"},
+                               {"4a", "14", "", "14.0"}, {"45", "4.5.6", "45.0", ""},
                                {"45", "180.5", "45.0", ""}, {"45", "-181", "45.0", ""}};
         for (String[] values : rejected) {
             submit(app, "Home", values[0], values[1]);
