@@ -215,19 +215,11 @@ public class ForecastCanvas extends Canvas implements CommandListener {
                             String temp_F = midlet.multiplyScaled(text,
                                     "1.8", 1);
 
-                            // Adds 32 only to the whole part and keeps the fractional digits. A
-                            // scaled product of "36.0" becomes "68.0".
-                            if (temp_F.indexOf('.') != -1) {
-                                int change_part_f = Integer.valueOf(temp_F.substring(0,
-                                        temp_F.indexOf('.')));
-                                change_part_f = change_part_f + 32;
-                                temp_F = change_part_f + temp_F.substring(temp_F.indexOf('.'));
-
-                            } else {
-                                int change_temp_F = Integer.valueOf(temp_F);
-                                change_temp_F = change_temp_F + 32;
-                                temp_F = change_temp_F+"";
-                            }
+                            // Adds 32 in tenths of a degree, and multiplyScaled puts the point
+                            // back: a product of "-6.6" is -66 + 320 = 254 tenths, "25.4", and
+                            // one of "36" becomes "68".
+                            temp_F = midlet.multiplyScaled(String.valueOf(
+                                    midlet.parseScaled(temp_F, 1) + 320), "0.1", 1);
 
                             text = temp_F;
 

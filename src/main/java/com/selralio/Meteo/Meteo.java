@@ -2808,16 +2808,16 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         // The product carries 2 × precision decimals. The point is put back that many digits from
         // the right, then the result is cut to one decimal and a trailing ".0" is dropped. Example
         // at precision 2: "1.25" × "1.1" is 125 × 110 = 13750, read as "1.3750", giving "1.3".
-        // "1.5" × "2" gives 30000, read as "3.0000", giving "3".
+        // "1.5" × "2" gives 30000, read as "3.0000", giving "3". The digits are padded with zeros
+        // to more than 2 × precision places and the sign is put in front of them, so at precision
+        // 1 "-0.3" × "1.8" gives -54, read as "-0.54", giving "-0.5", and at precision 2 "0.1" ×
+        // "0.54" gives 540, read as "0.0540", giving "0".
         long sum = parseScaled(str1,precision)*parseScaled(str2,precision);
-        String res = String.valueOf(sum);
-        String result;
-        if (res.length()>2*precision){
-            result = res.substring(0,res.length()-2*precision) + "." + res.substring(res.length()-2*precision);
+        String res = String.valueOf(Math.abs(sum));
+        while (res.length()<=2*precision){
+            res = "0" + res;
         }
-        else{
-            result = "0." + res;
-        }
+        String result = (sum<0 ? "-" : "") + res.substring(0,res.length()-2*precision) + "." + res.substring(res.length()-2*precision);
         int index = result.indexOf('.');
         if (index > -1){
             result = result.substring(0,index+2);

@@ -97,20 +97,12 @@ public class WeatherCanvas extends Canvas implements CommandListener {
         String string2write = observation.getTemperature();
         String fahrText = "";
         if (meteo.osType == 1) {
-          // Multiplies by 1.8, then adds 32 to the integer part only and keeps the fraction, so a
-          // product of 36.0 is shown as 68.0.
+          // Multiplies by 1.8, then adds 32 in tenths of a degree, and multiplyScaled puts the
+          // point back: M01 gives a product of -1.8, which is -18 + 320 = 302 tenths, 30.2.
           fahrText = meteo.multiplyScaled(string2write, "1.8", 1); 
           // temperatura * 1,8 (float)
           // pretvorba v °F in upoštevanje decimalnih mest
-          if (fahrText.indexOf('.') != -1) {
-            int itemp = Integer.valueOf(fahrText.substring(0, fahrText.indexOf('.')));
-            itemp = itemp + 32;
-            fahrText = String.valueOf(itemp) + fahrText.substring(fahrText.indexOf('.'));
-          } else {
-            int itemp = Integer.valueOf(fahrText);
-            itemp = itemp + 32;
-            fahrText = String.valueOf(itemp);
-          }
+          fahrText = meteo.multiplyScaled(String.valueOf(meteo.parseScaled(fahrText, 1) + 320), "0.1", 1);
           string2write = fahrText + "° F";
         } else string2write += "° C";
         g.drawString(": " + string2write, xIconOffset, lineGap, Graphics.LEFT

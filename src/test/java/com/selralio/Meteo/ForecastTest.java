@@ -45,9 +45,11 @@ public class ForecastTest {
         app.waitFor(d -> d instanceof ForecastCanvas);
         List<String> drawn = app.drawn();
         assertEquals(Arrays.asList("Sp. kn :", "Direct.:", "Tmp. \u00b0F:"), drawn.subList(3, 6));
-        // 6.0 m/s is 3.2 knots, 5.8 degrees C is 42.4 F
+        // 6.0 m/s is 3.2 knots; -3.7 degrees C is 25.4 F (cut from -6.66 + 32), -0.3 is 31.5 F
         assertEquals(Arrays.asList("+00h", "3.2"), drawn.subList(9, 11));
-        assertEquals("42.4", drawn.get(12));
+        assertEquals("25.4", drawn.get(12));
+        assertEquals(Arrays.asList("+03h", "3.6"), drawn.subList(16, 18));
+        assertEquals("31.5", drawn.get(19));
     }
 
     static List<String> hours(MeteoHarness app) throws Exception {
