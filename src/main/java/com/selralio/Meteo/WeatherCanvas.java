@@ -427,8 +427,9 @@ public class WeatherCanvas extends Canvas implements CommandListener {
         visText = meteo.multiplyScaled(visText, "0.6214", 4); // pretvori vidljivost v SM
         visUnit = "SM";
       } else if (visUnit.equals("m")) {
-        // Below one statute mile the value is given in feet: 800 m gives 0.497 SM, which becomes
-        // about 2625 ft.
+        // Below one statute mile the value is given in feet, from the metres: 800 m gives 0.4 SM,
+        // and 800 × 3.2808 is about 2625 ft.
+        String visMetres = visText;
         visText = meteo.multiplyScaled(visText, "0.0006214", 7); // pretvori vidljivost v SM
         visUnit = "SM";
         int iVisNm = 0;
@@ -437,7 +438,7 @@ public class WeatherCanvas extends Canvas implements CommandListener {
                 .indexOf('.')));
         } else iVisNm = Integer.valueOf(visText);
         if (iVisNm == 0) { // Konvertiraj v ft
-          visText = meteo.multiplyScaled(visText, "5280.0", 1);
+          visText = meteo.multiplyScaled(visMetres, "3.2808", 4);
           visUnit = "ft";
         }
       }

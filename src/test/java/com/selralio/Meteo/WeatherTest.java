@@ -11,8 +11,8 @@ import org.junit.Test;
 /** The current weather of a place: the nearest station's METAR, parseMetar and WeatherCanvas. */
 public class WeatherTest {
 
-    static final String STATIONS = "10.00:50.00:Test One:KXYZ AUTO 00000KT 1 1/2SM 2000SW R04/P2000 +TSRA VCFG VV003 M05/M07 A2992 RMK\n"
-            + "20.00:50.00:Test Two:LXXX 35005MPS 0800NDV FZFG NCD 00/M01 Q0998\n"
+    static final String STATIONS = "10.00:50.00:Test One:KXYZ AUTO 00000KT 1 1/2SM 2000SW R04/P2000 +TSRA VCFG VV003 M04/M07 A2992 RMK\n"
+            + "20.00:50.00:Test Two:LXXX 35005MPS 0800NDV FZFG NCD M00/M01 Q0998\n"
             + "30.00:50.00:Test Three:LYYY 27015G25KMH 250V310 CAVOK 05/M01 Q1021\n";
 
     /** Opens the current weather of a new favourite, and returns to the main list after reading it. */
@@ -64,9 +64,9 @@ public class WeatherTest {
     @Test
     public void metarGroupsAreReadAndDrawnInMetricUnits() throws Exception {
         MeteoHarness app = MeteoHarness.startToMainList("stations.txt", STATIONS);
-        assertDrawn(weather(app, "One", "50", "10"), "Test One", ": -05\u00b0 C", ": 1013.2 hPa", ": 2.4 km",
+        assertDrawn(weather(app, "One", "50", "10"), "Test One", ": -04\u00b0 C", ": 1013.2 hPa", ": 2.4 km",
                 "2000 m in direction SW", "+TSRA", "VCFG");
-        assertDrawn(weather(app, "Two", "50", "20"), ": 00\u00b0 C", ": 0998 hPa", ": 0800 m", "No directional variation",
+        assertDrawn(weather(app, "Two", "50", "20"), ": -00\u00b0 C", ": 0998 hPa", ": 0800 m", "No directional variation",
                 "Wind 05 m/s /", "FZFG");
         assertDrawn(weather(app, "Three", "50", "30"), ": 05\u00b0 C", ": > 10 km", "Wind 15 km/h /", " / ", ": 25 km/h");
     }
@@ -74,10 +74,9 @@ public class WeatherTest {
     @Test
     public void metarGroupsAreReadAndDrawnInImperialUnits() throws Exception {
         MeteoHarness app = MeteoHarness.startToMainList(false, "stations.txt", STATIONS);
-        assertDrawn(weather(app, "One", "50", "10"), ": 23\u00b0 F", ": 29.9 inHg", ": 1.50 SM", "1.2 SM in direction SW");
-        List<String> two = weather(app, "Two", "50", "20");
-        assertDrawn(two, ": 32\u00b0 F", ": 29.4 inHg", "Wind 9.7 knots /");
-        assertTrue(two.toString(), two.get(two.indexOf("Visibility") + 1).endsWith(" ft"));
+        // -4 and -0 degrees C are 24.8 and 32 F; 800 m is 2624.67 ft, cut to one decimal
+        assertDrawn(weather(app, "One", "50", "10"), ": 24.8\u00b0 F", ": 29.9 inHg", ": 1.50 SM", "1.2 SM in direction SW");
+        assertDrawn(weather(app, "Two", "50", "20"), ": 32\u00b0 F", ": 29.4 inHg", "Wind 9.7 knots /", ": 2624.6 ft");
         assertDrawn(weather(app, "Three", "50", "30"), ": > 6.2 SM", "Wind 8.1 knots /", ": 13.5 knots");
     }
 }
