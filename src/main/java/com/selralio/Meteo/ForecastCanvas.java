@@ -101,8 +101,9 @@ public class ForecastCanvas extends Canvas implements CommandListener {
                 rowStep++;
             }
 
-            // lastRow is exclusive; the visible columns are firstRow up to lastRow - 1.
-            lastRow = firstRow + rowStep;
+            // lastRow is exclusive; the visible columns are firstRow up to lastRow - 1, and no
+            // more than there are entries.
+            lastRow = Math.min(firstRow + rowStep, entryCount);
 
             layoutDone = 1;
         }
@@ -350,13 +351,13 @@ public class ForecastCanvas extends Canvas implements CommandListener {
             repaint();
         } else if (getGameAction(keyCode) == Canvas.LEFT) {
             // Pages back by rowStep. When this goes below zero, the page restarts at 0 with a full
-            // rowStep width.
+            // rowStep width, or all entries if there are fewer.
             lastRow = firstRow;
             firstRow = lastRow - rowStep;
 
             while (firstRow < 0) {
                 firstRow++;
-                lastRow = firstRow + rowStep;
+                lastRow = Math.min(firstRow + rowStep, entryCount);
             }
 
             repaint();

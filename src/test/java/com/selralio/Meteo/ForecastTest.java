@@ -90,6 +90,17 @@ public class ForecastTest {
     }
 
     @Test
+    public void forecastShorterThanAPageShowsItsColumnsOnly() throws Exception {
+        MeteoHarness app = MeteoHarness.startToMainList("forecast.txt", "14.51:46.05:4.3:sw:-3.7:85:2.2:90;3.8:sw:-2.8:83:1.5:85;\n");
+        app.openPlace("Ljubljana", "46.05", "14.51");
+        app.select("Forecast");
+        app.waitFor(d -> d instanceof ForecastCanvas);
+        assertEquals(Arrays.asList("+00h", "+03h"), hours(app));
+        app.key(Canvas.LEFT);
+        assertEquals(Arrays.asList("+00h", "+03h"), hours(app));
+    }
+
+    @Test
     public void placeWithoutForecastShowsErrorWhoseBackReturnsToItsOptions() throws Exception {
         MeteoHarness app = openForecast(true, "Vienna", "48.21", "16.37");
         assertEquals("Forecast not available.", app.waitForError());
