@@ -68,16 +68,19 @@ public class WeatherCanvas extends Canvas implements CommandListener {
     g.setColor(255, 255, 255);
     g.fillRect(0, 0, this.getWidth(), this.getHeight());
     g.setColor(0, 0, 0);
-    g.drawString(observation.getTime() + "z (UTC)", 0, lineGap,
-        Graphics.LEFT | Graphics.TOP);
-    lineGap += stdLineHeight;
-    if (observation.getStationName() != null) {
-      g.drawString(meteo.stationLabel, 0, lineGap, Graphics.LEFT | Graphics.TOP);
+    // Without an observation only "No data" is drawn, below.
+    if (observation != null) {
+      g.drawString(observation.getTime() + "z (UTC)", 0, lineGap,
+          Graphics.LEFT | Graphics.TOP);
       lineGap += stdLineHeight;
-      g.drawString(meteo.stationName.trim(), 0, lineGap, Graphics.LEFT
-          | Graphics.TOP);
-      lineGap += stdLineHeight;
-    }// if
+      if (observation.getStationName() != null) {
+        g.drawString(meteo.stationLabel, 0, lineGap, Graphics.LEFT | Graphics.TOP);
+        lineGap += stdLineHeight;
+        g.drawString(meteo.stationName.trim(), 0, lineGap, Graphics.LEFT
+            | Graphics.TOP);
+        lineGap += stdLineHeight;
+      }// if
+    }
     int rowGap = lineGap;
     // Reset on every paint so icons start again at the left edge instead of continuing from the
     // previous repaint.
@@ -179,8 +182,8 @@ public class WeatherCanvas extends Canvas implements CommandListener {
           String ceiling = convertUnit(observation.getCeiling(), "m");
           g.drawString(meteo.visibilityLabel, 0, lineGap, Graphics.LEFT
               | Graphics.TOP);
-          g.drawString(ceiling + " in direction "
-              + observation.getCeilingDirection(), 0, lineGap, Graphics.LEFT
+          g.drawString(": " + ceiling + " in direction "
+              + observation.getCeilingDirection(), xIconOffset, lineGap, Graphics.LEFT
               | Graphics.TOP);
           lineGap += stdLineHeight;
         } else if (observation.hasUnlimitedCeiling()) {

@@ -65,7 +65,7 @@ public class WeatherTest {
     public void metarGroupsAreReadAndDrawnInMetricUnits() throws Exception {
         MeteoHarness app = MeteoHarness.startToMainList("stations.txt", STATIONS);
         assertDrawn(weather(app, "One", "50", "10"), "Test One", ": -04\u00b0 C", ": 1013.2 hPa", ": 2.4 km",
-                "2000 m in direction SW", "+TSRA", "VCFG");
+                ": 2000 m in direction SW", "+TSRA", "VCFG");
         assertDrawn(weather(app, "Two", "50", "20"), ": -00\u00b0 C", ": 0998 hPa", ": 0800 m", "No directional variation",
                 "Wind 05 m/s /", "FZFG");
         assertDrawn(weather(app, "Three", "50", "30"), ": 05\u00b0 C", ": > 10 km", "Wind 15 km/h /", " / ", ": 25 km/h");
@@ -75,7 +75,7 @@ public class WeatherTest {
     public void metarGroupsAreReadAndDrawnInImperialUnits() throws Exception {
         MeteoHarness app = MeteoHarness.startToMainList(false, "stations.txt", STATIONS);
         // -4 and -0 degrees C are 24.8 and 32 F; 800 m is 2624.67 ft, cut to one decimal
-        assertDrawn(weather(app, "One", "50", "10"), ": 24.8\u00b0 F", ": 29.9 inHg", ": 1.50 SM", "1.2 SM in direction SW");
+        assertDrawn(weather(app, "One", "50", "10"), ": 24.8\u00b0 F", ": 29.9 inHg", ": 1.50 SM", ": 1.2 SM in direction SW");
         assertDrawn(weather(app, "Two", "50", "20"), ": 32\u00b0 F", ": 29.4 inHg", "Wind 9.7 knots /", ": 2624.6 ft");
         assertDrawn(weather(app, "Three", "50", "30"), ": > 6.2 SM", "Wind 8.1 knots /", ": 13.5 knots");
     }
