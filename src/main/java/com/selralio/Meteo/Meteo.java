@@ -635,11 +635,11 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                         stream = hc.openDataInputStream();
                         // read length
                         byte[] bytes = new byte[5];
-                        stream.read(bytes, 0, 5);
+                        stream.readFully(bytes, 0, 5);
                         int length = Integer.valueOf(new String(bytes)).intValue();
                         // read date
                         bytes = new byte[10];
-                        stream.read(bytes, 0, 10);
+                        stream.readFully(bytes, 0, 10);
                         String output = new String(bytes);                        
                         // read content
                         if (length > 0) {
@@ -648,7 +648,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                             int last = 0;
                             if (run == 1) last = 5;
                             while (count < length) {
-                                stream.read(data, 0, 1);
+                                stream.readFully(data, 0, 1);
                                 image[count++] = data[0];
                                 // Each run fills half of the 0 to 10 gauge: run 0 moves it from 0
                                 // to 5 and run 1 from 5 to 10. Example: length 2000, run 1, count
@@ -665,7 +665,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                             offset = -1; showError(0);
                         }
                     }
-                    catch (IOException ex) {
+                    catch (Exception ex) {
                         // A failed read leaves image null. No error is shown and the loop goes on
                         // to the next run.
                         image = null;
@@ -889,11 +889,11 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                     stream = hc.openDataInputStream();
                     // read length
                     byte[] output = new byte[5];
-                    stream.read(output, 0, 5);
+                    stream.readFully(output, 0, 5);
                     int length = Integer.valueOf(new String(output)).intValue();
                     // read date
                     output = new byte[10];
-                    stream.read(output, 0, 10);
+                    stream.readFully(output, 0, 10);
                     String dateCheck = new String(output);                        
                     // read text content
                     if (length > 0) {
@@ -901,7 +901,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                         data = new byte[1];
                         int last = 0;
                         while (count < length) {
-                            stream.read(data, 0, 1);
+                            stream.readFully(data, 0, 1);
                             array[count++] = data[0];
                             if ((int)((count * 10) / length) > last) {
                                 progressGauge.setValue(last = (int)((count * 10) / length));
@@ -911,7 +911,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                         showError(0);
                     }
                 } 
-                catch (IOException ex) {
+                catch (Exception ex) {
                     array = null;
                 } finally {
                     if (stream != null) {
@@ -986,11 +986,11 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                                 stream = hc.openDataInputStream();
                                 // read length
                                 byte[] bytes = new byte[5];
-                                stream.read(bytes, 0, 5);
+                                stream.readFully(bytes, 0, 5);
                                 int length = Integer.valueOf(new String(bytes)).intValue();
                                 // read date
                                 bytes = new byte[10];
-                                stream.read(bytes, 0, 10);
+                                stream.readFully(bytes, 0, 10);
                                 String output = new String(bytes);                        
                                 // read content
                                 if (length > 0) {
@@ -998,7 +998,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                                     byte[] data2 = new byte[1];
                                     int last = 0;
                                     while (count < length) {
-                                        stream.read(data2, 0, 1);
+                                        stream.readFully(data2, 0, 1);
                                         array[count++] = data2[0];
                                         if ((int)((count * 10) / length) > last) {
                                             progressGauge.setValue(last = (int)((count * 10) / length));
@@ -1008,7 +1008,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                                     showError(0);
                                 }
                             }
-                            catch (IOException ex) {
+                            catch (Exception ex) {
                                 array = null;
                             } finally {
                                 if (stream != null) {
@@ -1071,17 +1071,17 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                     stream = hc.openDataInputStream();
                     // read length
                     data = new byte[5];
-                    stream.read(data, 0, 5);
+                    stream.readFully(data, 0, 5);
                     int length = Integer.valueOf(new String(data)).intValue();
                     // skip date
-                    stream.skip(10);
+                    stream.readFully(new byte[10]);
                     // read content
                     if (length > 0) {
                         int count = 0; array = new byte[length];
                         data = new byte[1];
                         int last = 0;
                         while (count < length) {
-                            stream.read(data, 0, 1);
+                            stream.readFully(data, 0, 1);
                             array[count++] = data[0];
                             if ((int)((count * 10) / length) > last) {
                                 progressGauge.setValue(last = (int)((count * 10) / length));
@@ -1091,7 +1091,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                         showError(0);
                     }
                 } 
-                catch (IOException ex) {
+                catch (Exception ex) {
                     array = null;
                 } finally {
                     if (stream != null) {
@@ -2617,9 +2617,9 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
      */
     private byte[] fetchBytes(String url, byte type) {
         // This fetch requires HTTP 200, and it always releases the progress form before returning,
-        // so callers do not. On an empty body or an IOException it returns null, after showing
-        // code taskType for tasks 6 and 7 and code 0 otherwise. Callers may replace that form with
-        // their own error.
+        // so callers do not. On an empty body, an IOException or a length that is no number it
+        // returns null, after showing code taskType for tasks 6 and 7 and code 0 otherwise.
+        // Callers may replace that form with their own error.
         byte[]          array     = null;
         HttpConnection  hc        = null;
         DataInputStream stream    = null;
@@ -2640,18 +2640,18 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 stream = hc.openDataInputStream();
                 // read length
                 byte[] bytes = new byte[5];
-                stream.read(bytes, 0, 5);
+                stream.readFully(bytes, 0, 5);
                 length = Integer.valueOf(new String(bytes)).intValue();
                 // Types 1 and 2 keep the ten header bytes in headerText; type 0 skips them.
                 if ((type == 1) || (type == 2)) {
                     // read date
                     bytes = new byte[10];
-                    stream.read(bytes, 0, 10);
+                    stream.readFully(bytes, 0, 10);
                     headerText = new String(bytes);
                 }
                 else {
                     // skip date
-                    stream.skip(10);
+                    stream.readFully(new byte[10]);
                 }
                 // read content
                 if (length > 0) {
@@ -2659,7 +2659,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                     byte[] data = new byte[1];
                     int last = 0;
                     while (count < length) {
-                        stream.read(data, 0, 1);
+                        stream.readFully(data, 0, 1);
                         array[count++] = data[0];
                         if ((int)((count * 10) / length) > last) {
                             progressGauge.setValue(last = (int)((count * 10) / length));
@@ -2673,7 +2673,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                         showError(0);
                     }
                 }
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 array = null;
                 if (taskType >= 6){
                     showError(taskType);

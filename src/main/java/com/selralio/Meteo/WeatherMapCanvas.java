@@ -386,7 +386,7 @@ class WeatherMapCanvas extends Canvas implements CommandListener, Runnable {
                         inputStream = connection.openDataInputStream();
                         // Odgovor: 5 bajtov dolžine, 10 bajtov žetona, nato podatki
                         byte[] buffer = new byte[5];
-                        inputStream.read(buffer, 0, 5);
+                        inputStream.readFully(buffer, 0, 5);
                         String lengthStr = new String(buffer);
                         int length = Integer.valueOf(lengthStr).intValue();
                         buffer = new byte[10];
@@ -403,7 +403,7 @@ class WeatherMapCanvas extends Canvas implements CommandListener, Runnable {
                             int oldProgress = 0;
                             buffer = new byte[1];
                             while (totalLength < length) {
-                                inputStream.read(buffer, 0, 1);
+                                inputStream.readFully(buffer, 0, 1);
                                 imageData[totalLength++] = buffer[0];
                                 int progress = totalLength * 10 / length;
                                 if (progress > oldProgress) {
@@ -423,9 +423,12 @@ class WeatherMapCanvas extends Canvas implements CommandListener, Runnable {
                             connection.close();
                         }
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
+                    // A failed connection or read, or a header that is no number, shows the
+                    // communication error.
                     imageData = null;
                     successful = false;
+                    showAlert(0);
                 }
                 
                 if (successful && (imageData != null) && !loginExpired) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -223,6 +226,41 @@ public class ChartsTest {
         for (int i = 0; i < 20; i++) {
             app.key(Canvas.UP);
             assertSame(map, app.current());
+        }
+    }
+
+    /** Answers one request on the socket with the body, as a server that ends it by closing. */
+    static void answer(ServerSocket socket, String body) {
+        try (Socket client = socket.accept()) {
+            client.getInputStream().read(new byte[4096]);
+            client.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + body).getBytes("ISO-8859-1"));
+        }
+        catch (IOException ex) {
+        }
+    }
+
+    @Test
+    public void failedTileShowsCommunicationErrorWhoseBackOpensThePicker() throws Exception {
+        MeteoHarness app = openRuns("Forecast", "Waves");
+        openPicker(app, "Adriatic", 1);
+        MeteoHarness.stopServer();
+        // no server, then an error page, then a body that ends before its length of 100 bytes
+        String[] answers = {null, "<html>Not Found</html>", "00100" + "2026121600" + "GIF89a"};
+        try {
+            for (String answer : answers) {
+                try (ServerSocket socket = answer == null ? null : new ServerSocket(MeteoHarness.port)) {
+                    if (socket != null) {
+                        new Thread(() -> answer(socket, answer)).start();
+                    }
+                    app.command("OK");
+                    assertEquals("Communication error!", app.waitForError());
+                }
+                app.back();
+                app.waitFor(d -> d instanceof AdriaRegionCanvas);
+            }
+        }
+        finally {
+            MeteoHarness.startServer();
         }
     }
 
