@@ -134,6 +134,9 @@ class AdriaRegionCanvas extends Canvas {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, getWidth(), getHeight());
 
+        // A map that failed to load leaves the canvas blank.
+        if (mapImage == null) return;
+
         // Centres the map on the canvas.
         g.drawImage(mapImage, getWidth()/2, getHeight()/2, g.HCENTER | g.VCENTER);
 
@@ -368,12 +371,12 @@ class AdriaRegionCanvas extends Canvas {
                         break;
 
                     case JADRAN_ROW4_COL1:
-                        g.drawRect(cornerX+1, cornerY+109 ,  36, 18);
+                        g.drawRect(cornerX+1, cornerY+109 ,  36, 17);
                         g.drawRect(cornerX+2, cornerY+110 ,  34, 15);
                         break;
 
                     case JADRAN_ROW4_COL2:
-                        g.drawRect(cornerX+37, cornerY+109 ,  36, 18);
+                        g.drawRect(cornerX+37, cornerY+109 ,  36, 17);
                         g.drawRect(cornerX+38, cornerY+110 ,  34, 15);
                         break;
 
@@ -383,8 +386,8 @@ class AdriaRegionCanvas extends Canvas {
                         break;
 
                     case JADRAN_ROW4_COL4:
-                        g.drawRect(cornerX+111, cornerY+109 ,  17, 17);
-                        g.drawRect(cornerX+112, cornerY+110 ,  15, 15);
+                        g.drawRect(cornerX+109, cornerY+109 ,  17, 17);
+                        g.drawRect(cornerX+110, cornerY+110 ,  15, 15);
                         break;
 
                     default:

@@ -1900,8 +1900,8 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         modelIndex = 0;
         String str = PlaceName.substring(PlaceName.indexOf(':') + 1);
         String str2 = str.substring(str.indexOf(':')+1);
-        // The first coordinate is the text before str2, minus the ':' between them.
-        latitude = (int)parseScaled(str.substring(0, str.indexOf(str2)-1),2);
+        // The first coordinate is the text before the ':' that starts str2.
+        latitude = (int)parseScaled(str.substring(0, str.indexOf(':')),2);
         longitude = (int)parseScaled(str2,2);
         detailList = new List(PlaceName, Choice.IMPLICIT);
         detailList.setCommandListener(this);
