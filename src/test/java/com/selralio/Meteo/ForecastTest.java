@@ -14,8 +14,8 @@ import org.junit.Test;
 /** The text forecast of a place, ForecastCanvas. */
 public class ForecastTest {
 
-    static MeteoHarness openForecast(boolean metric, String name, String latitude, String longitude) throws Exception {
-        MeteoHarness app = MeteoHarness.startToMainList(metric);
+    static MeteoHarness openForecast(boolean metric, String name, String latitude, String longitude, String... fileAndText) throws Exception {
+        MeteoHarness app = MeteoHarness.startToMainList(metric, fileAndText);
         app.openPlace(name, latitude, longitude);
         app.select("Forecast");
         return app;
@@ -91,9 +91,8 @@ public class ForecastTest {
 
     @Test
     public void forecastShorterThanAPageShowsItsColumnsOnly() throws Exception {
-        MeteoHarness app = MeteoHarness.startToMainList("forecast.txt", "14.51:46.05:4.3:sw:-3.7:85:2.2:90;3.8:sw:-2.8:83:1.5:85;\n");
-        app.openPlace("Ljubljana", "46.05", "14.51");
-        app.select("Forecast");
+        MeteoHarness app = openForecast(true, "Ljubljana", "46.05", "14.51",
+                "forecast.txt", "14.51:46.05:4.3:sw:-3.7:85:2.2:90;3.8:sw:-2.8:83:1.5:85;\n");
         app.waitFor(d -> d instanceof ForecastCanvas);
         assertEquals(Arrays.asList("+00h", "+03h"), hours(app));
         app.key(Canvas.LEFT);
