@@ -1888,22 +1888,22 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
     }
     
     /**
-     * PlaceName must have the form name:a:b with numeric a and b. The parts become latitude and
-     * longitude, each scaled by 100: "Home:14.50:45.50" gives latitude 1450 and longitude 4550.
+     * placeName must have the form name:a:b with numeric a and b. The parts become longitude and
+     * latitude, each scaled by 100: "Home:14.50:45.50" gives longitude 1450 and latitude 4550.
      * regionType picks the menu: 0 is the top level, 1 the forecast items and 2 the observation
      * items.
      */
-    public void showDetailOptions(String PlaceName) {        
+    public void showDetailOptions(String placeName) {        
         // Resets the satellite suffix so the "IR" or "VS" added by handleDetailCommand does not
         // pile up on repeated visits.
         modelSuffix = "";
         modelIndex = 0;
-        String str = PlaceName.substring(PlaceName.indexOf(':') + 1);
+        String str = placeName.substring(placeName.indexOf(':') + 1);
         String str2 = str.substring(str.indexOf(':')+1);
         // The first coordinate is the text before the ':' that starts str2.
-        latitude = (int)parseScaled(str.substring(0, str.indexOf(':')),2);
-        longitude = (int)parseScaled(str2,2);
-        detailList = new List(PlaceName, Choice.IMPLICIT);
+        longitude = (int)parseScaled(str.substring(0, str.indexOf(':')),2);
+        latitude = (int)parseScaled(str2,2);
+        detailList = new List(placeName, Choice.IMPLICIT);
         detailList.setCommandListener(this);
         if (phoneModel != 2){
             detailList.addCommand(okCommand);
@@ -1918,17 +1918,17 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 detailList.append(windLabel,      null);
                 // The bounds are strict, so a value exactly on an edge falls outside. This is the
                 // same box as the hourly check in handleDetailCommand.
-                if ((latitude > 1200) && (latitude < 2000) && (longitude > 4000) && (longitude < 4600))
+                if ((longitude > 1200) && (longitude < 2000) && (latitude > 4000) && (latitude < 4600))
                     detailList.append(waveLabel,         null);  
-                if ((latitude > 1300) && (latitude < 1657) && (longitude > 4500) && (longitude < 4700))
+                if ((longitude > 1300) && (longitude < 1657) && (latitude > 4500) && (latitude < 4700))
                     detailList.append(pressureLabel,  null);
                 // variant selects the local chart area later: 0 leads to subRegion 1, and 1 to
                 // subRegion 2.
-                if ((latitude > 1300) && (latitude < 1400) && (longitude > 4517) && (longitude < 4583)){
+                if ((longitude > 1300) && (longitude < 1400) && (latitude > 4517) && (latitude < 4583)){
                     detailList.append(localChartLabel,   null);
                     variant = 0;
                 }
-                else if ((latitude > 1400) && (latitude < 1500) && (longitude > 4483) && (longitude < 4550)){
+                else if ((longitude > 1400) && (longitude < 1500) && (latitude > 4483) && (latitude < 4550)){
                     detailList.append(localChartLabel,   null);
                     variant = 1;
                 }
@@ -1937,45 +1937,45 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
 
                 detailList.append(currentWeatherLabel, null);
                 // The boxes below overlap and are tested in order, so the first match wins.
-                // Latitude -5000 with longitude -1000 takes "GE" 1, although it also lies in the
-                // last "GP" box. A point matching no inner box, such as one with longitude exactly
+                // Longitude -5000 with latitude -1000 takes "GE" 1, although it also lies in the
+                // last "GP" box. A point matching no inner box, such as one with latitude exactly
                 // 0, leaves modelSuffix empty.
-                if ((latitude > -13000) && (latitude < 15500) && (longitude > -9000) && (longitude < 9000)){
+                if ((longitude > -13000) && (longitude < 15500) && (latitude > -9000) && (latitude < 9000)){
                     detailList.append(infraredLabel,  null);
                     detailList.append(visibleLabel,    null);                
-                    if ((latitude > -8500) && (latitude < -3000) && (longitude > -6000) && (longitude < 0)){
+                    if ((longitude > -8500) && (longitude < -3000) && (latitude > -6000) && (latitude < 0)){
                         modelSuffix = "GE";
                         modelIndex = 1;
                     }
-                    else if ((latitude > -9800) && (latitude < -4800) && (longitude > 0) && (longitude < 1400)){
+                    else if ((longitude > -9800) && (longitude < -4800) && (latitude > 0) && (latitude < 1400)){
                         modelSuffix = "GE";
                         modelIndex = 2;
                     }
-                    else if ((latitude > -13000) && (latitude < -4500) && (longitude > 1400) && (longitude < 9000)){
+                    else if ((longitude > -13000) && (longitude < -4500) && (latitude > 1400) && (latitude < 9000)){
                         modelSuffix = "GE";
                         modelIndex = 3;
                     }
-                    else if ((latitude > 0) && (latitude < 7000) && (longitude > -4000) && (longitude < 0)){
+                    else if ((longitude > 0) && (longitude < 7000) && (latitude > -4000) && (latitude < 0)){
                         modelSuffix = "GM";
                         modelIndex = 1;
                     }
-                    else if ((latitude > -2000) && (latitude < 4000) && (longitude > 0) && (longitude < 9000)){
+                    else if ((longitude > -2000) && (longitude < 4000) && (latitude > 0) && (latitude < 9000)){
                         modelSuffix = "GM";
                         modelIndex = 2;
                     }
-                    else if ((latitude > 4000) && (latitude < 9000) && (longitude > 0) && (longitude < 9000)){
+                    else if ((longitude > 4000) && (longitude < 9000) && (latitude > 0) && (latitude < 9000)){
                         modelSuffix = "GI";
                         modelIndex = 1;
                     }
-                    else if ((latitude > 9000) && (latitude < 15000) && (longitude > 500) && (longitude < 9000)){
+                    else if ((longitude > 9000) && (longitude < 15000) && (latitude > 500) && (latitude < 9000)){
                         modelSuffix = "GP";
                         modelIndex = 1;
                     }
-                    else if ((latitude > 9000) && (latitude < 15500) && (longitude > -4500) && (longitude < 500)){
+                    else if ((longitude > 9000) && (longitude < 15500) && (latitude > -4500) && (latitude < 500)){
                         modelSuffix = "GP";
                         modelIndex = 2;
                     }
-                    else if ((latitude > -12000) && (latitude < 15500) && (longitude > -9000) && (longitude < 0)){
+                    else if ((longitude > -12000) && (longitude < 15500) && (latitude > -9000) && (latitude < 0)){
                         modelSuffix = "GP";
                         modelIndex = 3;
                     }
@@ -2006,7 +2006,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             if (item.equals(hourlyLabel)) {
                 // Places inside the box get the forecast sub-menu; all others go straight to the
                 // text forecast.
-                if ((latitude > 1200) && (latitude < 2000) && (longitude > 4000) && (longitude < 4600)){
+                if ((longitude > 1200) && (longitude < 2000) && (latitude > 4000) && (latitude < 4600)){
                     regionType = 1; showDetailOptions(location);
                 }
                 else{
@@ -2117,11 +2117,11 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         nameField = new TextField(searchTitle, null, 13, TextField.ANY);
         nameField.setString(nameText);
         locationForm.append(nameField);
-        latField = new TextField(lonLabel, null, 6, TextField.URL);
-        latField.setString(lonText);
+        latField = new TextField(latLabel, null, 6, TextField.URL);
+        latField.setString(latText);
         locationForm.append(latField);
-        lonField = new TextField(latLabel, null, 7, TextField.URL);
-        lonField.setString(latText);
+        lonField = new TextField(lonLabel, null, 7, TextField.URL);
+        lonField.setString(lonText);
         locationForm.append(lonField);
         display.setCurrent(locationForm);
     }
@@ -2135,10 +2135,10 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             // latField is checked against 90 and lonField against 180. The entry is saved as the
             // name, then the lonField value, then the latField value. Example: "Home" with 45.5 in
             // latField and 14.5 in lonField is stored as "Home:14.5:45.5;".
-            lonText = formatValue(latField.getString(),90);
-            latText = formatValue(lonField.getString(),180);
-            if (!nameText.equals("") && !lonText.equals("") && !latText.equals("") ){
-                location = nameText + ":" + latText + ":" + lonText + ";";
+            latText = formatValue(latField.getString(),90);
+            lonText = formatValue(lonField.getString(),180);
+            if (!nameText.equals("") && !latText.equals("") && !lonText.equals("") ){
+                location = nameText + ":" + lonText + ":" + latText + ";";
                 try {
                     RecordStoreHelper storeHelper = new RecordStoreHelper(RecordStoreHelper.cityStoreName);
                     byte[] bytes = storeHelper.readFirstRecord();
@@ -2537,8 +2537,8 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 case 58: placeListLabel    = stringBuffer.substring(0, subIndex); break;
                 case 59: coordinatesLabel  = stringBuffer.substring(0, subIndex); break;
                 case 60: locationTitle    = stringBuffer.substring(0, subIndex); break;
-                case 61: lonLabel          = stringBuffer.substring(0, subIndex); break;
-                case 62: latLabel           = stringBuffer.substring(0, subIndex); break;
+                case 61: latLabel          = stringBuffer.substring(0, subIndex); break;
+                case 62: lonLabel           = stringBuffer.substring(0, subIndex); break;
                 case 63: firstAreaLabel    = stringBuffer.substring(0, subIndex); break;
                 case 64: locationsLabel    = stringBuffer.substring(0, subIndex); break;
                 case 65: infraredLabel     = stringBuffer.substring(0, subIndex); break;
