@@ -138,7 +138,7 @@ public class ForecastCanvas extends Canvas implements CommandListener {
         g.drawString(" ", row_x, row_y, Graphics.TOP | Graphics.LEFT);
         row_y = row_y + lineheight;
 
-        if (midlet.osType == 0) {
+        if (midlet.unitSystem == 0) {
             g.drawString("Sp. m/s:", row_x, row_y, Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawString("Sp. kn :", row_x, row_y, Graphics.TOP | Graphics.LEFT);
@@ -150,7 +150,7 @@ public class ForecastCanvas extends Canvas implements CommandListener {
         g.drawString("Direct.:", row_x, row_y, Graphics.TOP | Graphics.LEFT);
         row_y = row_y + lineheight;
 
-        if (midlet.osType == 0) {
+        if (midlet.unitSystem == 0) {
             g.drawString("Tmp. \u00b0C:", row_x, row_y, Graphics.TOP
                     | Graphics.LEFT);
         } else {
@@ -211,7 +211,7 @@ public class ForecastCanvas extends Canvas implements CommandListener {
                     }
 
                     // Convert speed to knots and deg C to F
-                    if (midlet.osType == 1) {
+                    if (midlet.unitSystem == 1) {
                         if (j == 2) {
                             String temp_F = midlet.multiplyScaled(text,
                                     "1.8", 1);

@@ -64,7 +64,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
     // controllers and screens
     private Display                 display;
     private AdriaRegionCanvas       pickerScreen;
-    private AdriaRegionCanvas       timePicker;
+    private AdriaRegionCanvas       areaPicker;
     private List                    modelList,
                                     hourList, 
                                     forecastList,
@@ -73,12 +73,12 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                                     errorForm;
     private SplashCanvas            splash;
     private WeatherMapCanvas        chart;
-    private ForecastCanvas          stationChooser;
+    private ForecastCanvas          forecastCanvas;
     private Form                    progressForm;
     private Gauge                   progressGauge;
     private List                    settingList,
                                     pressureList, 
-                                    unitList, 
+                                    countryList, 
                                     regionList;
     private Form                    searchForm;
     private TextField               searchField;
@@ -145,7 +145,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                                     countryCode;
     
     // location lists
-    private String[]                placeNames, 
+    private String[]                regionNames, 
                                     stationNames;
     
     // currently selected region
@@ -162,9 +162,10 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
  
     private int                     longitude = 0, latitude = 0;
     
-    private String                  modelSuffix   = "";
+    // satellite image area and tile for the current location
+    private String                  satelliteSuffix   = "";
     
-    private int                      modelIndex     = 0;
+    private int                      satelliteTile     = 0;
     
     // area type names for the current location
     private String[]                typeNames;
@@ -180,11 +181,11 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
     // index of currently selected place 
     private int                     lastPlaceIndex  = -1;
     
-    // area type of currently selected place
-    private byte                    regionType    = 0;
+    // detail menu level of the current place: 0=top, 1=forecast items, 2=observation items
+    private byte                    menuLevel    = 0;
     
-    // operating system: 0=yes, 1=no
-    public byte                      osType = -1;
+    // unit system: 0=metric, 1=imperial
+    public byte                      unitSystem = -1;
     
     // internationalization strings
     public static String               okLabel       = "Ok", 
@@ -204,7 +205,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
               otherError,
               tokenExpiredError,
               forecastTitle, 
-              stationsTitle, 
+              mainTitle, 
               jadranTitle, 
               koperTitle, 
               kvarnerTitle,
@@ -215,7 +216,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
               helpItemLabel, 
               modelLabel, 
               aboutLabel,
-              hourWord,
+              modelTitle,
               hourSuffix,
               loginFormTitle,
               loginIntroText,
@@ -540,8 +541,8 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         else if (d == hourList) {
             handleHourListCommand(c);
         }
-        else if (d == timePicker) {
-            handleTimePickerCommand(c);
+        else if (d == areaPicker) {
+            handleAreaPickerCommand(c);
         }
         else if (d == textForm) {
             handleInfoCommand(c);
@@ -550,13 +551,13 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             handleErrorCommand(c);
         }
         else if (d == settingList) {
-            handleOsCommand(c);
+            handleUnitCommand(c);
         }
         else if (d == pressureList) {
             handlePressureCommand(c);
         }
-        else if (d == unitList) {
-            handleUnitCommand(c);
+        else if (d == countryList) {
+            handleCountryCommand(c);
         }
         else if (d == regionList) {
             handleRegionCommand(c);
@@ -617,7 +618,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                     argument += "AW00_veter_850_006";
                 } 
                 else if (forecastType == 3){                    
-                    argument += modelSuffix;
+                    argument += satelliteSuffix;
                 }
                 // Types 0 to 2 get a trailing "0" after the three-digit hour, while the satellite
                 // suffix is sent unchanged. Example: waves, run 0, gives "?s=AS00_v10H_WAVE_0060".
@@ -804,20 +805,20 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                         modelHelper.close();            
 
                         // A stored model of -1 means none was chosen yet. The model list then
-                        // leads on to the operating system list.
+                        // leads on to the unit list.
                         if (phoneModel == -1) {
                             showModelList();                    
                         } else {
                             // add commands
                             addCommands();
-                            // load os type & continue
-                            RecordStoreHelper osHelper = new RecordStoreHelper(RecordStoreHelper.unitStoreName);
-                            // -1 means no operating system choice is stored yet, so that list is
+                            // load unit system & continue
+                            RecordStoreHelper unitHelper = new RecordStoreHelper(RecordStoreHelper.unitStoreName);
+                            // -1 means no unit system choice is stored yet, so that list is
                             // shown before the countries.
-                            osType = (byte)osHelper.getStoredInt();
-                            osHelper.close();
-                            if (osType == -1) {
-                                showOsList();
+                            unitSystem = (byte)unitHelper.getStoredInt();
+                            unitHelper.close();
+                            if (unitSystem == -1) {
+                                showUnitList();
                             }
                             else {
                                 loadCountries();
@@ -1132,13 +1133,13 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                         rsHelper.close();
                         parseConfig(result);
                         addCommands();
-                        // A known model skips the model list, but the operating system list is
+                        // A known model skips the model list, but the unit list is
                         // always shown after new texts.
                         if (phoneModel == -1) {
                             showModelList();                    
                         }
                         else {
-                            showOsList();
+                            showUnitList();
                         }
                         break;
                 }
@@ -1153,7 +1154,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 showError(2);
             } 
             else {
-                // The reply is stored whole. handleUnitCommand reads it back and extractField
+                // The reply is stored whole. handleCountryCommand reads it back and extractField
                 // picks out one country.
                 RecordStoreHelper storeHelper = new RecordStoreHelper(RecordStoreHelper.countryStoreName);
                 storeHelper.setStoredBytes(array);
@@ -1283,7 +1284,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             
             // satellite images have no hour list
             if (forecastType == 3) {
-                showWindChart();
+                showSatelliteChart();
             }
             else {
                 selectedIndex = forecastList.getSelectedIndex();            
@@ -1296,7 +1297,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
      * Called to show the current forecast type hours list.
      */
     private void showHourList() {
-        hourList = new List(stationsTitle, Choice.IMPLICIT);
+        hourList = new List(mainTitle, Choice.IMPLICIT);
         hourList.setCommandListener(this);
         hourList.addCommand(backCommand);
         if (phoneModel != 2) {
@@ -1393,7 +1394,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             if (hourList.getSelectedIndex() > 0) {
                 // show map selection screen
                 forecastHour = hourStep(forecastType, hourList.getSelectedIndex()-1);
-                showTimePicker();
+                showAreaPicker();
                 hourList = null;
                 System.gc();
             }
@@ -1403,7 +1404,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
     /**
      * Called to show the current forecast area picker.
      */
-    public void showTimePicker() {        
+    public void showAreaPicker() {        
         // Waves and wind use the fixed areas 3 and 4; local charts keep subRegion 1 or 2, set from
         // variant.
         if (forecastType == 0) {
@@ -1413,18 +1414,18 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             subRegion = 4;
         }
         // create map canvas
-        timePicker = new AdriaRegionCanvas(subRegion);
-        timePicker.setCommandListener(this);
-        timePicker.addCommand(backCommand); 
-        timePicker.addCommand(okCommand);
-        display.setCurrent(timePicker);
+        areaPicker = new AdriaRegionCanvas(subRegion);
+        areaPicker.setCommandListener(this);
+        areaPicker.addCommand(backCommand); 
+        areaPicker.addCommand(okCommand);
+        display.setCurrent(areaPicker);
     }
     
     /**
      * Called to handle area picker commands.
      * @param command Item command.
      */
-    private void handleTimePickerCommand(Command command) {
+    private void handleAreaPickerCommand(Command command) {
         // show previous forecast type screen
         if (command == backCommand) {
             showHourList();
@@ -1437,7 +1438,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 argument += padNumber(forecastHour, 3);
                 // chartOffset counts from 1: a selection of 31 gives 1 and 33 gives 3. The local
                 // areas start at 11 and 21, and wind at 51.
-                chartOffset = timePicker.selection - 31 + 1;
+                chartOffset = areaPicker.selection - 31 + 1;
             }
             else if (forecastType == 1) {
                 if (selectedIndex == 0) argument += "AD00_vf10H_";
@@ -1445,11 +1446,11 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 switch (subRegion) {
                     case 1:
                         argument += "KP_";
-                        chartOffset = timePicker.selection - 11 + 1;
+                        chartOffset = areaPicker.selection - 11 + 1;
                         break;
                     case 2:
                         argument += "PRE_";
-                        chartOffset = timePicker.selection - 21 + 1;
+                        chartOffset = areaPicker.selection - 21 + 1;
                         break;
                 }
                 argument += padNumber(forecastHour, 3);
@@ -1465,7 +1466,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                     case 2: argument += "925_"; break;
                 }
                 argument += padNumber(forecastHour, 3);
-                chartOffset = timePicker.selection - 51 + 1;
+                chartOffset = areaPicker.selection - 51 + 1;
             }
             // request map
             int offset = 9;
@@ -1482,7 +1483,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             chart.addCommand(backCommand);
         }
         // The picker is released only after its selection has been read, and on Back as well.
-        timePicker.releaseImage(); timePicker = null; System.gc();
+        areaPicker.releaseImage(); areaPicker = null; System.gc();
     }
     
     /**
@@ -1544,28 +1545,28 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
     /**
      * Called to show the country list.
      */
-    private void showUnitList() {
-        unitList = new List(countryTitle, Choice.IMPLICIT);
-        unitList.setCommandListener(this);
+    private void showCountryList() {
+        countryList = new List(countryTitle, Choice.IMPLICIT);
+        countryList.setCommandListener(this);
         if (phoneModel != 2) {
-            unitList.addCommand(okCommand);
+            countryList.addCommand(okCommand);
         }
-        unitList.addCommand(backCommand);
-        unitList.append(firstAreaLabel, null);
-        unitList.append(secondAreaLabel,  null);
-        unitList.append(thirdAreaLabel, null);
-        unitList.append(fourthAreaLabel, null);
-        unitList.append(fifthAreaLabel, null);
-        unitList.append(sixthAreaLabel,null);
-        unitList.append(seventhAreaLabel, null);
-        display.setCurrent(unitList);
+        countryList.addCommand(backCommand);
+        countryList.append(firstAreaLabel, null);
+        countryList.append(secondAreaLabel,  null);
+        countryList.append(thirdAreaLabel, null);
+        countryList.append(fourthAreaLabel, null);
+        countryList.append(fifthAreaLabel, null);
+        countryList.append(sixthAreaLabel,null);
+        countryList.append(seventhAreaLabel, null);
+        display.setCurrent(countryList);
     }
     
     /**
      * Called to handle country list commands.
      * @param command Item command.
      */
-    private void handleUnitCommand(Command command) {
+    private void handleCountryCommand(Command command) {
         // show previous screen
         if (command == backCommand) {
             showOptionsList();
@@ -1575,7 +1576,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             try {
                 // The list index becomes the one-digit key that extractField matches. The seven
                 // area labels must therefore stay in the order of the stored keys 0 to 6.
-                countryCode = String.valueOf(unitList.getSelectedIndex());
+                countryCode = String.valueOf(countryList.getSelectedIndex());
                 RecordStoreHelper storeHelper = new RecordStoreHelper(RecordStoreHelper.countryStoreName);
                 array = storeHelper.readFirstRecord();
                 storeHelper.close();
@@ -1627,19 +1628,19 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         // the first larger key. Example: "0Alpha;0Beta;1Gamma;" with key "0" gives Alpha and Beta.
         boolean keepOn = true;
         int index = 0, endIndex;
-        placeNames = new String[0];
+        regionNames = new String[0];
 
         while ((index < data.length()) && keepOn) {
             if (data.substring(index, index + 1).equals(key)) {
                 endIndex = index;
                 while (!data.substring(endIndex, endIndex + 1).equals(";")) endIndex++;
 
-                String[] smallSet = new String[placeNames.length + 1];
-                for (int i = 0; i < placeNames.length; i++) {
-                    smallSet[i] = placeNames[i];
+                String[] smallSet = new String[regionNames.length + 1];
+                for (int i = 0; i < regionNames.length; i++) {
+                    smallSet[i] = regionNames[i];
                 }
-                smallSet[placeNames.length] = data.substring(index + 1, endIndex);
-                placeNames = smallSet;
+                smallSet[regionNames.length] = data.substring(index + 1, endIndex);
+                regionNames = smallSet;
 
                 index = endIndex + 1;
             } else if (data.substring(index, index + 1).compareTo(key) > 0) {
@@ -1662,8 +1663,8 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             regionList.addCommand(okCommand);
         }
         regionList.addCommand(backCommand);
-        for (int i = 0; i < placeNames.length; i++) {
-            regionList.append(placeNames[i], null);
+        for (int i = 0; i < regionNames.length; i++) {
+            regionList.append(regionNames[i], null);
         }
         display.setCurrent(regionList);
     }
@@ -1675,7 +1676,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
     private void handleRegionCommand(Command command) {
         // show previous screen
         if (command == backCommand) {
-            showUnitList();
+            showCountryList();
         } 
         else {
             selectedRegion = regionList.getString(regionList.getSelectedIndex());
@@ -1760,7 +1761,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             if (type == 2) {
                 // Type 2 passes the items and headerText to the forecast screen instead of
                 // building a list.
-                stationChooser = new ForecastCanvas(display, this, names, headerText, location);
+                forecastCanvas = new ForecastCanvas(display, this, names, headerText, location);
             }
             else {
                 stationNames = names;
@@ -1797,7 +1798,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
     private void handleStationCommand(Command command) {
         // show previous screen
         if (command == backCommand) {
-            showUnitList();
+            showCountryList();
         } 
         else {
             location = stationList.getString(stationList.getSelectedIndex());
@@ -1890,14 +1891,14 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
     /**
      * placeName must have the form name:a:b with numeric a and b. The parts become longitude and
      * latitude, each scaled by 100: "Home:14.50:45.50" gives longitude 1450 and latitude 4550.
-     * regionType picks the menu: 0 is the top level, 1 the forecast items and 2 the observation
+     * menuLevel picks the menu: 0 is the top level, 1 the forecast items and 2 the observation
      * items.
      */
     public void showDetailOptions(String placeName) {        
         // Resets the satellite suffix so the "IR" or "VS" added by handleDetailCommand does not
         // pile up on repeated visits.
-        modelSuffix = "";
-        modelIndex = 0;
+        satelliteSuffix = "";
+        satelliteTile = 0;
         String str = placeName.substring(placeName.indexOf(':') + 1);
         String str2 = str.substring(str.indexOf(':')+1);
         // The first coordinate is the text before the ':' that starts str2.
@@ -1909,7 +1910,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             detailList.addCommand(okCommand);
         }
         detailList.addCommand(backCommand);
-        switch (regionType) {
+        switch (menuLevel) {
             case 0: 
                detailList.append(hourlyLabel,     null);
                detailList.append(observationsLabel,     null);
@@ -1939,45 +1940,45 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 // The boxes below overlap and are tested in order, so the first match wins.
                 // Longitude -5000 with latitude -1000 takes "GE" 1, although it also lies in the
                 // last "GP" box. A point matching no inner box, such as one with latitude exactly
-                // 0, leaves modelSuffix empty.
+                // 0, leaves satelliteSuffix empty.
                 if ((longitude > -13000) && (longitude < 15500) && (latitude > -9000) && (latitude < 9000)){
                     detailList.append(infraredLabel,  null);
                     detailList.append(visibleLabel,    null);                
                     if ((longitude > -8500) && (longitude < -3000) && (latitude > -6000) && (latitude < 0)){
-                        modelSuffix = "GE";
-                        modelIndex = 1;
+                        satelliteSuffix = "GE";
+                        satelliteTile = 1;
                     }
                     else if ((longitude > -9800) && (longitude < -4800) && (latitude > 0) && (latitude < 1400)){
-                        modelSuffix = "GE";
-                        modelIndex = 2;
+                        satelliteSuffix = "GE";
+                        satelliteTile = 2;
                     }
                     else if ((longitude > -13000) && (longitude < -4500) && (latitude > 1400) && (latitude < 9000)){
-                        modelSuffix = "GE";
-                        modelIndex = 3;
+                        satelliteSuffix = "GE";
+                        satelliteTile = 3;
                     }
                     else if ((longitude > 0) && (longitude < 7000) && (latitude > -4000) && (latitude < 0)){
-                        modelSuffix = "GM";
-                        modelIndex = 1;
+                        satelliteSuffix = "GM";
+                        satelliteTile = 1;
                     }
                     else if ((longitude > -2000) && (longitude < 4000) && (latitude > 0) && (latitude < 9000)){
-                        modelSuffix = "GM";
-                        modelIndex = 2;
+                        satelliteSuffix = "GM";
+                        satelliteTile = 2;
                     }
                     else if ((longitude > 4000) && (longitude < 9000) && (latitude > 0) && (latitude < 9000)){
-                        modelSuffix = "GI";
-                        modelIndex = 1;
+                        satelliteSuffix = "GI";
+                        satelliteTile = 1;
                     }
                     else if ((longitude > 9000) && (longitude < 15000) && (latitude > 500) && (latitude < 9000)){
-                        modelSuffix = "GP";
-                        modelIndex = 1;
+                        satelliteSuffix = "GP";
+                        satelliteTile = 1;
                     }
                     else if ((longitude > 9000) && (longitude < 15500) && (latitude > -4500) && (latitude < 500)){
-                        modelSuffix = "GP";
-                        modelIndex = 2;
+                        satelliteSuffix = "GP";
+                        satelliteTile = 2;
                     }
                     else if ((longitude > -12000) && (longitude < 15500) && (latitude > -9000) && (latitude < 0)){
-                        modelSuffix = "GP";
-                        modelIndex = 3;
+                        satelliteSuffix = "GP";
+                        satelliteTile = 3;
                     }
                 }
                 break;
@@ -1994,11 +1995,11 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         // Back from sub-menu 1 or 2 returns to the top menu for the same place; from the top menu
         // it returns to the favorites.
         if (command == backCommand) {
-            if (regionType == 0){
+            if (menuLevel == 0){
                 showFavoriteList();
             }
             else{
-                regionType = 0; showDetailOptions(location);
+                menuLevel = 0; showDetailOptions(location);
             }
         }
         else {
@@ -2007,14 +2008,14 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 // Places inside the box get the forecast sub-menu; all others go straight to the
                 // text forecast.
                 if ((longitude > 1200) && (longitude < 2000) && (latitude > 4000) && (latitude < 4600)){
-                    regionType = 1; showDetailOptions(location);
+                    menuLevel = 1; showDetailOptions(location);
                 }
                 else{
                     fetchForecastText();    
                 }
             }
             else if (item.equals(observationsLabel)) {
-                regionType = 2; showDetailOptions(location);
+                menuLevel = 2; showDetailOptions(location);
             }
             else if (item.equals(windLabel)){
                 fetchForecastText();
@@ -2024,11 +2025,11 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             }
             else if (item.equals(infraredLabel) ) {
                 // The suffix now ends in "IR" or "VS"; showDetailOptions clears it again.
-                modelSuffix = modelSuffix + "IR";
+                satelliteSuffix = satelliteSuffix + "IR";
                 showForecastList(3);
             }
             else if (item.equals(visibleLabel)) {
-                modelSuffix = modelSuffix + "VS";
+                satelliteSuffix = satelliteSuffix + "VS";
                 showForecastList(3);
             }
             else if (item.equals(waveLabel)) {
@@ -2101,7 +2102,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         } 
         else {
             if (optionsList.getSelectedIndex() == 0){
-                showUnitList();
+                showCountryList();
             }
             else{
                 showLocationForm();
@@ -2170,7 +2171,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
      * Called to show the selectable main list.
      */
     private void showMainList() {
-        mainList = new List(stationsTitle, Choice.IMPLICIT);
+        mainList = new List(mainTitle, Choice.IMPLICIT);
         mainList.setCommandListener(this);
         if (phoneModel != 2){
             mainList.addCommand(okCommand);
@@ -2208,8 +2209,8 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                     showInfoText(0); 
                     break;
                 case 4:
-                    // Clearing phoneModel makes the model list lead on to the operating system
-                    // list and then to the country list.
+                    // Clearing phoneModel makes the model list lead on to the unit list and then
+                    // to the country list.
                     phoneModel = -1;
                     showModelList();
                     break;
@@ -2229,7 +2230,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
      * @param type Text type: 0=help, 1=about, 2=legend
      */
     private void showInfoText(int type) {
-        textForm = new Form(stationsTitle);
+        textForm = new Form(mainTitle);
         textForm.setCommandListener(this);
         if (phoneModel == 2) {
             textForm.addCommand(extraCommand);
@@ -2280,39 +2281,39 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         for (int i = errorForm.size()-1; i >= 0; i--) {
             errorForm.delete(i);
         }
-        String imalo = "";
+        String message = "";
         // Codes 0 and 2 show the communication text and 5 to 7 the no-forecast text, with English
         // wording when labels are not loaded. Any other code appends "".
         switch (errorCode) {
             case 0:
-                imalo = communicationError;
-                if (imalo == null) {
-                    imalo = "Communication error!";
+                message = communicationError;
+                if (message == null) {
+                    message = "Communication error!";
                 }
                 break;
             case 2:
-                imalo = communicationError;
-                if (imalo == null) {
-                    imalo = "Communication error!";
+                message = communicationError;
+                if (message == null) {
+                    message = "Communication error!";
                 }
                 break;
             case 5: case 6: case 7:
-                imalo = noForecastText;
-                if (imalo == null) {
-                    imalo = "Communication error!";
+                message = noForecastText;
+                if (message == null) {
+                    message = "Communication error!";
                 }
                 break;
         }
         // show error
-        errorForm.append(imalo);
+        errorForm.append(message);
         // return to error screen
         display.setCurrent(errorForm);
     }
     
-    private void showMessage(int input, String imalo){
+    private void showMessage(int code, String message){
         prepareErrorForm();
         
-        errorCode = input;
+        errorCode = code;
         
         // clear previous message
         for (int i = errorForm.size()-1; i >= 0; i--) {
@@ -2320,7 +2321,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         }
         
         // show message
-        errorForm.append(imalo);
+        errorForm.append(message);
         
         // return to error screen
         display.setCurrent(errorForm);
@@ -2348,7 +2349,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 break;
             case 5:
                 // show country list to correct location
-                showUnitList();
+                showCountryList();
                 break;
             case 6: case 7:
                 // back to the place options
@@ -2362,7 +2363,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
      * Called to show the mobile phone model selection list.
      */
     private void showModelList() {
-        modelList = new List(hourWord, Choice.IMPLICIT);
+        modelList = new List(modelTitle, Choice.IMPLICIT);
         // The chosen index is stored as phoneModel. On several screens index 2 gets extraCommand
         // instead of OK.
         modelList.append("Motorola", null);
@@ -2388,13 +2389,13 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         modelList   = null;
         System.gc();
         // show setting list
-        showOsList();
+        showUnitList();
     }
     
     /**
-     * Called to show the operating system selection list.
+     * Called to show the unit system selection list.
      */
-    private void showOsList() {
+    private void showUnitList() {
         settingList = new List(settingTitle, Choice.IMPLICIT);
         settingList.append(yesLabel, null);
         settingList.append(noLabel, null);
@@ -2404,21 +2405,21 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
     }
     
     /**
-     * Called to handle the system options list commands.
+     * Called to handle the unit system list commands.
      * @param command Item command.
      */
-    private void handleOsCommand(Command command) {
+    private void handleUnitCommand(Command command) {
         String output = settingList.getString(settingList.getSelectedIndex());
-        // The label text, not the index, decides osType: 0 for yesLabel, 1 otherwise. It is stored
-        // so that the next start skips this list.
+        // The label text, not the index, decides unitSystem: 0 for yesLabel, 1 otherwise. It is
+        // stored so that the next start skips this list.
         if (output.equals(yesLabel)) {
-            osType = 0;
+            unitSystem = 0;
         }
         else{
-            osType = 1;
+            unitSystem = 1;
         }
         RecordStoreHelper storeHelper = new RecordStoreHelper(RecordStoreHelper.unitStoreName);
-        storeHelper.setStoredInt(osType);
+        storeHelper.setStoredInt(unitSystem);
         storeHelper.close();
         // load country list
         settingList = null;
@@ -2495,7 +2496,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 case 16: otherError        = stringBuffer.substring(0, subIndex); break;
                 case 17: tokenExpiredError = stringBuffer.substring(0, subIndex); break;
                 case 18: forecastTitle     = stringBuffer.substring(0, subIndex); break;
-                case 19: stationsTitle     = stringBuffer.substring(0, subIndex); break;
+                case 19: mainTitle     = stringBuffer.substring(0, subIndex); break;
                 case 20: jadranTitle       = stringBuffer.substring(0, subIndex); break;
                 case 21: koperTitle        = stringBuffer.substring(0, subIndex); break;
                 case 22: kvarnerTitle      = stringBuffer.substring(0, subIndex); break;
@@ -2505,7 +2506,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 case 26: helpItemLabel     = stringBuffer.substring(0, subIndex); break;
                 case 27: modelLabel        = stringBuffer.substring(0, subIndex); break;
                 case 28: aboutLabel        = stringBuffer.substring(0, subIndex); break;
-                case 29: hourWord          = stringBuffer.substring(0, subIndex); break;
+                case 29: modelTitle          = stringBuffer.substring(0, subIndex); break;
                 case 30: hourSuffix          = stringBuffer.substring(0, subIndex); break;
                 case 31: loginFormTitle    = stringBuffer.substring(0, subIndex); break;
                 case 32: loginIntroText    = stringBuffer.substring(0, subIndex); break;
@@ -2828,10 +2829,10 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         return result;
     }
     
-    private void showWindChart() {
+    private void showSatelliteChart() {
         // create map canvas
-        String argument = "s=" + modelSuffix;
-        chart = new WeatherMapCanvas(display, this, argument, modelIndex, 1);
+        String argument = "s=" + satelliteSuffix;
+        chart = new WeatherMapCanvas(display, this, argument, satelliteTile, 1);
         chart.setCommandListener(this);
         if (phoneModel == 2) {
             chart.addCommand(extraCommand);

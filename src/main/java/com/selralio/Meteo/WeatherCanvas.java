@@ -56,7 +56,7 @@ public class WeatherCanvas extends Canvas implements CommandListener {
   /**
    * Layout from the top is the time, then optional station lines, then one icon row at rowGap.
    * Cloud, coverage and visibility icons fill that row left to right, and label/value text rows
-   * follow below it. osType 0 shows metric units and 1 shows imperial units.
+   * follow below it. unitSystem 0 shows metric units and 1 shows imperial units.
    */
   @Override
   public void paint(Graphics g) {
@@ -99,7 +99,7 @@ public class WeatherCanvas extends Canvas implements CommandListener {
         g.drawString(meteo.temperatureLabel, 0, lineGap, Graphics.LEFT | Graphics.TOP);
         String string2write = observation.getTemperature();
         String fahrText = "";
-        if (meteo.osType == 1) {
+        if (meteo.unitSystem == 1) {
           // Multiplies by 1.8, then adds 32 in tenths of a degree, and multiplyScaled puts the
           // point back: M01 gives a product of -1.8, which is -18 + 320 = 302 tenths, 30.2.
           fahrText = meteo.multiplyScaled(string2write, "1.8", 1); 
@@ -121,11 +121,11 @@ public class WeatherCanvas extends Canvas implements CommandListener {
         String pressure = observation.getPressure();
         String pressureUnit = observation.getPressureUnit();
         // Pretvorba tlaka
-        if (meteo.osType == 0 && pressureUnit.equals("inHg")) {
+        if (meteo.unitSystem == 0 && pressureUnit.equals("inHg")) {
           pressure = meteo.multiplyScaled(pressure, "0.33864", 5); // pretvori
                                                             // tlak v hPa
           pressureUnit = "hPa";
-        } else if (meteo.osType == 1) {
+        } else if (meteo.unitSystem == 1) {
           if (pressureUnit.equals("hPa")) {
             pressure = meteo.multiplyScaled(pressure, "0.02953", 5); // pretvori
                                                               // tlak v inHg
@@ -144,7 +144,7 @@ public class WeatherCanvas extends Canvas implements CommandListener {
       if (observation.visibilityAboveMax) { // preveri, če je prekoračena max.
                                             // vidljivost
         g.drawString(meteo.visibilityLabel, 0, lineGap, Graphics.LEFT | Graphics.TOP);
-        if (meteo.osType == 0) {
+        if (meteo.unitSystem == 0) {
           g.drawString(": > 10 km", xIconOffset, lineGap, Graphics.LEFT
               | Graphics.TOP);
         } else g.drawString(": > 6.2 SM", xIconOffset, lineGap,
@@ -201,11 +201,11 @@ public class WeatherCanvas extends Canvas implements CommandListener {
           String windText = observation.getWindSpeed();
           String windUnit = observation.getWindSpeedUnit();
           // Pretvorba vetra
-          if (meteo.osType == 0 && windUnit.equals("knots")) {
+          if (meteo.unitSystem == 0 && windUnit.equals("knots")) {
             windText = meteo.multiplyScaled(windText, "0.52", 2); // pretvori
                                                             // Veter v m/s
             windUnit = "m/s";
-          } else if (meteo.osType == 1) {
+          } else if (meteo.unitSystem == 1) {
             if (windUnit.equals("m/s")) {
               windText = meteo.multiplyScaled(windText, "1.94", 2); // pretvori
                                                              // Veter v
@@ -281,11 +281,11 @@ public class WeatherCanvas extends Canvas implements CommandListener {
             String gustText = observation.getWindGust();
             String gustUnit = observation.getWindSpeedUnit();
             // Gusts take the wind speed unit and the same factors as the speed.
-            if (meteo.osType == 0 && gustUnit.equals("knots")) {
+            if (meteo.unitSystem == 0 && gustUnit.equals("knots")) {
               gustText = meteo.multiplyScaled(gustText, "0.52", 2); // pretvori 
                                                                // Sunke v m/s
               gustUnit = "m/s";
-            } else if (meteo.osType == 1) {
+            } else if (meteo.unitSystem == 1) {
               if (gustUnit.equals("m/s")) { // pretvori Sunke v knots
                 gustText = meteo.multiplyScaled(gustText, "1.94", 2);
                 gustUnit = "knots";
@@ -420,12 +420,12 @@ public class WeatherCanvas extends Canvas implements CommandListener {
   // pretvori vidljivost med km, m, SM in ft glede na izbrani sistem enot
   private String convertUnit(String visText, String visUnit) {
     // Pretvorba vidljivosti
-    if (meteo.osType == 0 && visUnit.equals("SM")) {
+    if (meteo.unitSystem == 0 && visUnit.equals("SM")) {
       // In metric, SM becomes km with 1.609. In imperial, km becomes SM with 0.6214. Other units
       // pass through unchanged with their unit appended.
       visText = meteo.multiplyScaled(visText, "1.609", 3); // pretvori vidljivost v km
       visUnit = "km";
-    } else if (meteo.osType == 1) {
+    } else if (meteo.unitSystem == 1) {
       if (visUnit.equals("km")) {
         visText = meteo.multiplyScaled(visText, "0.6214", 4); // pretvori vidljivost v SM
         visUnit = "SM";

@@ -340,7 +340,7 @@ class WeatherMapCanvas extends Canvas implements CommandListener, Runnable {
                 loaderThread.start();
             } else if (command == midlet.helpCommand) {   
                 clearLoginForm();
-                midlet.showTimePicker();
+                midlet.showAreaPicker();
             }
         } else if (displayable == alertForm) {
             handleAlertCommand(command);
@@ -577,7 +577,7 @@ class WeatherMapCanvas extends Canvas implements CommandListener, Runnable {
             loaderThread = new Thread(this);
             loaderThread.start();
         } else if (command == midlet.helpCommand) {
-            midlet.showTimePicker();
+            midlet.showAreaPicker();
         }
     }
 
@@ -618,7 +618,7 @@ class WeatherMapCanvas extends Canvas implements CommandListener, Runnable {
         switch (alertType) {
             case 0:
             case 1:
-                midlet.showTimePicker();
+                midlet.showAreaPicker();
                 break;
             case 2:
                 midlet.destroyApp(true);
