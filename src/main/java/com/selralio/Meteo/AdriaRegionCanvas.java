@@ -138,7 +138,7 @@ class AdriaRegionCanvas extends Canvas {
         if (mapImage == null) return;
 
         // Centres the map on the canvas.
-        g.drawImage(mapImage, getWidth()/2, getHeight()/2, g.HCENTER | g.VCENTER);
+        g.drawImage(mapImage, getWidth()/2, getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
 
        // This is the map's top-left corner, derived from the centred anchor. All grid offsets
        // below are measured from it. For example, a 240 px wide canvas and a 128 px wide image
@@ -477,7 +477,7 @@ class AdriaRegionCanvas extends Canvas {
                 if (getGameAction(keyCode) == RIGHT) {
                     // RIGHT on the last column wraps to the first column of the same row. For
                     // example, 13 becomes 11.
-                    if ((selection - 11)%3 == 2) {
+                    if ((selection - KOPER_TOP_LEFT)%3 == 2) {
                         selection = selection - 2;
                     } else {
                         selection++;
@@ -487,13 +487,13 @@ class AdriaRegionCanvas extends Canvas {
                     // example, 18 + 3 = 21, and 11 + (21 - 11) % 3 = 12. The column is kept
                     // because adding 3 does not change the value mod 3.
                     selection = selection+3;
-                    if (selection > 19) { // we go out of list, make new selection with same column
-                        selection = 11 + ((selection-11)%3);
+                    if (selection > KOPER_BOTTOM_RIGHT) { // we go out of list, make new selection with same column
+                        selection = KOPER_TOP_LEFT + ((selection-KOPER_TOP_LEFT)%3);
                     }
                 } else if (getGameAction(keyCode) == LEFT) {
                     // LEFT on the first column wraps to the last column of the same row. For
                     // example, 14 becomes 16.
-                    if ((selection - 11)%3 == 0) {
+                    if ((selection - KOPER_TOP_LEFT)%3 == 0) {
                         selection = selection + 2;
                     } else {
                         selection--;
@@ -502,8 +502,8 @@ class AdriaRegionCanvas extends Canvas {
                     // UP from the top row wraps to the bottom row in the same column. For example,
                     // 12 - 3 = 9 is below 11, so selection becomes 17 + 1 = 18.
                     int next = selection - 3;
-                    if (next < 11) { // wrap to the bottom row, same column
-                        selection = 17 + ((selection-11)%3);
+                    if (next < KOPER_TOP_LEFT) { // wrap to the bottom row, same column
+                        selection = KOPER_BOTTOM_LEFT + ((selection-KOPER_TOP_LEFT)%3);
                     } else {
                         selection = next;
                     }
@@ -515,18 +515,18 @@ class AdriaRegionCanvas extends Canvas {
             case REGION_KVARNER:
                 if (getGameAction(keyCode) == RIGHT) {
                     // Same wrapping rules as the Koper grid, based at 21 instead of 11.
-                    if ((selection - 21)%3 == 2) {
+                    if ((selection - KVARNER_TOP_LEFT)%3 == 2) {
                         selection = selection - 2;
                     } else {
                         selection++;
                     }
                 } else if (getGameAction(keyCode) == DOWN) {
                     selection = selection+3;
-                    if (selection > 29) { // we go out of list, make new selection with same column
-                        selection = 21 + ((selection-21)%3);
+                    if (selection > KVARNER_BOTTOM_RIGHT) { // we go out of list, make new selection with same column
+                        selection = KVARNER_TOP_LEFT + ((selection-KVARNER_TOP_LEFT)%3);
                     }
                 } else if (getGameAction(keyCode) == LEFT) {
-                    if ((selection - 21)%3 == 0) {
+                    if ((selection - KVARNER_TOP_LEFT)%3 == 0) {
                         selection = selection + 2;
                     } else {
                         selection--;
@@ -534,8 +534,8 @@ class AdriaRegionCanvas extends Canvas {
                 } if (getGameAction(keyCode) == UP) {
                     // Wraps from the top row to the bottom row (27 to 29), keeping the column.
                     int next = selection - 3;
-                    if (next < 21) { // wrap to the bottom row, same column
-                        selection = 27 + ((selection-21)%3);
+                    if (next < KVARNER_TOP_LEFT) { // wrap to the bottom row, same column
+                        selection = KVARNER_BOTTOM_LEFT + ((selection-KVARNER_TOP_LEFT)%3);
                     } else {
                         selection = next;
                     }
@@ -547,7 +547,7 @@ class AdriaRegionCanvas extends Canvas {
                 if (getGameAction(keyCode) == RIGHT) {
                     // The Jadran grid has four columns, so the step is 4 and the last column index
                     // is 3. For example, 34 goes RIGHT to 31.
-                    if ((selection - 31)%4 == 3) {
+                    if ((selection - JADRAN_ROW1_COL1)%4 == 3) {
                         selection = selection - 3;
                     } else {
                         selection++;
@@ -556,11 +556,11 @@ class AdriaRegionCanvas extends Canvas {
                     selection = selection+4;
                     // For example, 45 + 4 = 49, and 31 + (49 - 31) % 4 = 33. That is the top cell
                     // of the third column, the same column as 45.
-                    if (selection > 46) { // we go out of list, make new selection with same column
-                        selection = 31 + ((selection-31)%4);
+                    if (selection > JADRAN_ROW4_COL4) { // we go out of list, make new selection with same column
+                        selection = JADRAN_ROW1_COL1 + ((selection-JADRAN_ROW1_COL1)%4);
                     }
                 } else if (getGameAction(keyCode) == LEFT) {
-                    if ((selection - 31)%4 == 0) {
+                    if ((selection - JADRAN_ROW1_COL1)%4 == 0) {
                         selection = selection + 3;
                     } else {
                         selection--;
@@ -568,8 +568,8 @@ class AdriaRegionCanvas extends Canvas {
                 } else if (getGameAction(keyCode) == UP) {
                     int next = selection - 4;
                     // For example, 32 - 4 = 28, so selection becomes 43 + (32 - 31) % 4 = 44.
-                    if (next < 31) { // wrap to the bottom row, same column
-                        selection = 43 + ((selection-31)%4);
+                    if (next < JADRAN_ROW1_COL1) { // wrap to the bottom row, same column
+                        selection = JADRAN_ROW4_COL1 + ((selection-JADRAN_ROW1_COL1)%4);
                     } else {
                         selection = next;
                     }
@@ -581,18 +581,18 @@ class AdriaRegionCanvas extends Canvas {
                 if (getGameAction(keyCode) == RIGHT) {
                     // The Slovenija grid has two rows of three. For example, DOWN from 55 gives
                     // 58, which wraps to 51 + 7 % 3 = 52.
-                    if ((selection - 51)%3 == 2) {
+                    if ((selection - SLOVENIJA_ROW1_COL1)%3 == 2) {
                         selection = selection - 2;
                     } else {
                         selection++;
                     }
                 } else if (getGameAction(keyCode) == DOWN) {
                     selection = selection+3;
-                    if (selection > 56) { // we go out of list, make new selection with same column
-                        selection = 51 + ((selection-51)%3);
+                    if (selection > SLOVENIJA_ROW2_COL3) { // we go out of list, make new selection with same column
+                        selection = SLOVENIJA_ROW1_COL1 + ((selection-SLOVENIJA_ROW1_COL1)%3);
                     }
                 } else if (getGameAction(keyCode) == LEFT) {
-                    if ((selection - 51)%3 == 0) {
+                    if ((selection - SLOVENIJA_ROW1_COL1)%3 == 0) {
                         selection = selection + 2;
                     } else {
                         selection--;
@@ -601,8 +601,8 @@ class AdriaRegionCanvas extends Canvas {
                     int next = selection - 3;
                     // For example, UP from 52 gives 49, which is below 51, so selection becomes 54
                     // + 1 = 55.
-                    if (next < 51) { // wrap to the bottom row, same column
-                        selection = 54 + ((selection-51)%3);
+                    if (next < SLOVENIJA_ROW1_COL1) { // wrap to the bottom row, same column
+                        selection = SLOVENIJA_ROW2_COL1 + ((selection-SLOVENIJA_ROW1_COL1)%3);
                     } else {
                         selection = next;
                     }

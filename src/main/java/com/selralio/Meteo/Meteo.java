@@ -608,8 +608,8 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                     if (run == 0) argument += "AD00_vf10H_";
                     else          argument += "AD12_vf10H_";
                     switch (subRegion) {
-                        case 1: argument += "KP_"; break;
-                        case 2: argument += "PRE_";break;
+                        case AdriaRegionCanvas.REGION_KOPER: argument += "KP_"; break;
+                        case AdriaRegionCanvas.REGION_KVARNER: argument += "PRE_";break;
                     }
                     if (run == 0) argument += "009";
                     else          argument += "015";
@@ -1311,11 +1311,11 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         }
         else if (forecastType == 1) {
             switch (subRegion) {
-                case 1:
+                case AdriaRegionCanvas.REGION_KOPER:
                     titleBuffer.append("Koper");
                     hourList.setTitle(koperTitle);
                     break;
-                case 2:
+                case AdriaRegionCanvas.REGION_KVARNER:
                     titleBuffer.append("Kvarner");
                     hourList.setTitle(kvarnerTitle);
                     break;
@@ -1408,10 +1408,10 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         // Waves and wind use the fixed areas 3 and 4; local charts keep subRegion 1 or 2, set from
         // variant.
         if (forecastType == 0) {
-            subRegion = 3;
+            subRegion = AdriaRegionCanvas.REGION_JADRAN;
         }
         else if (forecastType == 2) { 
-            subRegion = 4;
+            subRegion = AdriaRegionCanvas.REGION_SLOVENIJA;
         }
         // create map canvas
         areaPicker = new AdriaRegionCanvas(subRegion);
@@ -1438,19 +1438,19 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 argument += padNumber(forecastHour, 3);
                 // chartOffset counts from 1: a selection of 31 gives 1 and 33 gives 3. The local
                 // areas start at 11 and 21, and wind at 51.
-                chartOffset = areaPicker.selection - 31 + 1;
+                chartOffset = areaPicker.selection - AdriaRegionCanvas.JADRAN_ROW1_COL1 + 1;
             }
             else if (forecastType == 1) {
                 if (selectedIndex == 0) argument += "AD00_vf10H_";
                 else                    argument += "AD12_vf10H_";
                 switch (subRegion) {
-                    case 1:
+                    case AdriaRegionCanvas.REGION_KOPER:
                         argument += "KP_";
-                        chartOffset = areaPicker.selection - 11 + 1;
+                        chartOffset = areaPicker.selection - AdriaRegionCanvas.KOPER_TOP_LEFT + 1;
                         break;
-                    case 2:
+                    case AdriaRegionCanvas.REGION_KVARNER:
                         argument += "PRE_";
-                        chartOffset = areaPicker.selection - 21 + 1;
+                        chartOffset = areaPicker.selection - AdriaRegionCanvas.KVARNER_TOP_LEFT + 1;
                         break;
                 }
                 argument += padNumber(forecastHour, 3);
@@ -1466,7 +1466,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                     case 2: argument += "925_"; break;
                 }
                 argument += padNumber(forecastHour, 3);
-                chartOffset = areaPicker.selection - 51 + 1;
+                chartOffset = areaPicker.selection - AdriaRegionCanvas.SLOVENIJA_ROW1_COL1 + 1;
             }
             // request map
             int offset = 9;
@@ -2040,11 +2040,11 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             }
             else if (item.equals(localChartLabel)) {
                 if (variant == 0){
-                    subRegion = 1;
+                    subRegion = AdriaRegionCanvas.REGION_KOPER;
                     showForecastList(1);
                 }
                 else if (variant == 1){
-                    subRegion = 2;
+                    subRegion = AdriaRegionCanvas.REGION_KVARNER;
                     showForecastList(1);
                 }
             }
