@@ -90,8 +90,6 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
     private TextField               nameField,
                                     latField,
                                     lonField;
-    private Form                    reserveForm;
-    private List                    spareList;
     
     // commands
     private Command                 exitCommand;
@@ -101,7 +99,6 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
     private Command                 okCommand;
     public Command                  backCommand;
     private Command                 cancelCommand,
-                                    spareCommand,
                                     detailsCommand,
                                     deleteCommand;
     
@@ -173,13 +170,8 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
     // currently selected station name
     public String                   stationName = "";
     
-    public String                   spareText = "";
-    
     // forecast sub-type index for current location
     private int                     variant       = 0;
-    
-    // index of currently selected place 
-    private int                     lastPlaceIndex  = -1;
     
     // detail menu level of the current place: 0=top, 1=forecast items, 2=observation items
     private byte                    menuLevel    = 0;
@@ -257,8 +249,6 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             stationLabel,
             temperatureLabel,
             visibilityLabel,
-            reservedLabel,
-            spareLabel,
             ceilingUnlimitedLabel,
             variableWindLabel,
             gustLabel,
@@ -626,8 +616,6 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                     argument += "0";
                 }
 
-                argument.getBytes();
-                
                 byte[] image;
                 try {
                     try {
@@ -641,7 +629,6 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                         // read date
                         bytes = new byte[10];
                         stream.readFully(bytes, 0, 10);
-                        String output = new String(bytes);                        
                         // read content
                         if (length > 0) {
                             int count = 0; image = new byte[length];
@@ -655,8 +642,8 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                                 // to 5 and run 1 from 5 to 10. Example: length 2000, run 1, count
                                 // 1000 gives (5000 + 10000) / 2000 = 7. At the largest length,
                                 // 99999, the sum stays near 1,000,000, well inside int.
-                                if ((int)((count * 5 + run * 5 * length) / length) > last) {
-                                    progressGauge.setValue(last = (int)((count * 5 + run * 5 * length) / length));
+                                if ((count * 5 + run * 5 * length) / length > last) {
+                                    progressGauge.setValue(last = (count * 5 + run * 5 * length) / length);
                                 }
                             }
                         } else {
@@ -895,7 +882,6 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                     // read date
                     output = new byte[10];
                     stream.readFully(output, 0, 10);
-                    String dateCheck = new String(output);                        
                     // read text content
                     if (length > 0) {
                         int count = 0; array = new byte[length];
@@ -904,8 +890,8 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                         while (count < length) {
                             stream.readFully(data, 0, 1);
                             array[count++] = data[0];
-                            if ((int)((count * 10) / length) > last) {
-                                progressGauge.setValue(last = (int)((count * 10) / length));
+                            if ((count * 10) / length > last) {
+                                progressGauge.setValue(last = (count * 10) / length);
                             }
                         }
                     } else {
@@ -992,7 +978,6 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                                 // read date
                                 bytes = new byte[10];
                                 stream.readFully(bytes, 0, 10);
-                                String output = new String(bytes);                        
                                 // read content
                                 if (length > 0) {
                                     int count = 0; array = new byte[length];
@@ -1001,8 +986,8 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                                     while (count < length) {
                                         stream.readFully(data2, 0, 1);
                                         array[count++] = data2[0];
-                                        if ((int)((count * 10) / length) > last) {
-                                            progressGauge.setValue(last = (int)((count * 10) / length));
+                                        if ((count * 10) / length > last) {
+                                            progressGauge.setValue(last = (count * 10) / length);
                                         }
                                     }
                                 } else {
@@ -1084,8 +1069,8 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                         while (count < length) {
                             stream.readFully(data, 0, 1);
                             array[count++] = data[0];
-                            if ((int)((count * 10) / length) > last) {
-                                progressGauge.setValue(last = (int)((count * 10) / length));
+                            if ((count * 10) / length > last) {
+                                progressGauge.setValue(last = (count * 10) / length);
                             }
                         }
                     } else {
@@ -1148,8 +1133,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         else if (taskType == 4) {
             // read drzave.php?s=1
             String argument = countriesUrl + "?s=" + countryCode;
-            byte[] array = null;
-            array = fetchBytes(argument, (byte)0);
+            byte[] array = fetchBytes(argument, (byte)0);
             if (array == null) {
                 showError(2);
             } 
@@ -1168,8 +1152,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             String argument = placesUrl + "?s=" + urlEncode(selectedRegion + ";" + location);
             // The region and place are joined by ';' before encoding, so the server receives "%3B"
             // between them.
-            byte[] array = null;
-            array = fetchBytes(argument, (byte)0);
+            byte[] array = fetchBytes(argument, (byte)0);
             if (array == null) {
                 // fetchBytes has already shown an error form. Code 5 replaces it so that Back
                 // returns to the country list.
@@ -1184,8 +1167,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             String argument = forecastUrl + "?s=" + urlEncode(location + ":0:0");
             // The whole favorite entry, name and both coordinates, is sent with ":0:0" appended.
             // It is encoded, so each ':' becomes "%3A".
-            byte[] array = null; 
-            array = fetchBytes(argument, (byte)1);
+            byte[] array = fetchBytes(argument, (byte)1);
             if (array == null) {
                 showError(2);
             }
@@ -1207,8 +1189,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             // Only the part after the first ':' is sent, without encoding: "Home:14.50:45.50"
             // sends "14.50:45.50".
             String argument = metarUrl + "?s=" + location.substring(location.indexOf(':') + 1);
-            byte[] array = null; 
-            array = fetchBytes(argument, (byte)2);
+            byte[] array = fetchBytes(argument, (byte)2);
             if (array == null) {
                 showError(taskType);
             }
@@ -1882,7 +1863,6 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             } 
             else {
                 location = favoriteList.getString(index);
-                lastPlaceIndex = index;
                 showDetailOptions(location);
             }
         }
@@ -2662,8 +2642,8 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                     while (count < length) {
                         stream.readFully(data, 0, 1);
                         array[count++] = data[0];
-                        if ((int)((count * 10) / length) > last) {
-                            progressGauge.setValue(last = (int)((count * 10) / length));
+                        if ((count * 10) / length > last) {
+                            progressGauge.setValue(last = (count * 10) / length);
                         }
                     }
                 } else {
