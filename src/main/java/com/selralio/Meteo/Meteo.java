@@ -334,24 +334,24 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
      */
     private boolean isVersionSupported(String storedConfig) {
         String versionHeader;
-        int companyIndex, applicationIndex, currentIndex;
+        int storedMinor, storedMajor, currentMajor;
         
         // parse version string
         versionHeader       = storedConfig.substring(0, storedConfig.indexOf(";"));
-        applicationIndex    = Integer.valueOf(versionHeader.substring(0, versionHeader.indexOf("."))).intValue();
-        currentIndex        = Integer.valueOf(version.substring(0, version.indexOf("."))).intValue();
+        storedMajor         = Integer.valueOf(versionHeader.substring(0, versionHeader.indexOf("."))).intValue();
+        currentMajor        = Integer.valueOf(version.substring(0, version.indexOf("."))).intValue();
         
         // compare major numbers
-        if (currentIndex > applicationIndex) {
+        if (currentMajor > storedMajor) {
             return false;
         }
-        if (currentIndex < applicationIndex) {
+        if (currentMajor < storedMajor) {
             return true;
         }
         
         // compare minor numbers
-        companyIndex        = Integer.valueOf(versionHeader.substring(versionHeader.indexOf(".") + 1, versionHeader.length())).intValue();
-        if (Integer.valueOf(version.substring(version.indexOf(".") + 1, version.length())).intValue() > companyIndex) {
+        storedMinor         = Integer.valueOf(versionHeader.substring(versionHeader.indexOf(".") + 1, versionHeader.length())).intValue();
+        if (Integer.valueOf(version.substring(version.indexOf(".") + 1, version.length())).intValue() > storedMinor) {
             return false;
         }
         
@@ -457,10 +457,10 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         Calendar calendar   = Calendar.getInstance();
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH,        input);
-        Date date4          = calendar.getTime();
+        Date dayBefore      = calendar.getTime();
         // 24*60*60*1000 = 86,400,000 ms, one day, which fits in int.
-        date4.setTime(date4.getTime() - 24*60*60*1000);
-        calendar.setTime(date4);
+        dayBefore.setTime(dayBefore.getTime() - 24*60*60*1000);
+        calendar.setTime(dayBefore);
         return calendar.get(Calendar.DAY_OF_MONTH);
     }
     
@@ -475,26 +475,26 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         // and 9 used here. Hour, minute and second are zero.
         int         day; 
         boolean     stop;
-        Calendar    c2 = Calendar.getInstance();
+        Calendar    lastSunday = Calendar.getInstance();
         
-        c2.set(Calendar.YEAR,         input.get(Calendar.YEAR));
-        c2.set(Calendar.MONTH,        month);
+        lastSunday.set(Calendar.YEAR,         input.get(Calendar.YEAR));
+        lastSunday.set(Calendar.MONTH,        month);
         // The loop below overwrites the day set here.
-        c2.set(Calendar.DAY_OF_MONTH, lastDayOfMonth(month));
-        c2.set(Calendar.HOUR_OF_DAY,  0);
-        c2.set(Calendar.MINUTE,       0);
-        c2.set(Calendar.SECOND,       0);
+        lastSunday.set(Calendar.DAY_OF_MONTH, lastDayOfMonth(month));
+        lastSunday.set(Calendar.HOUR_OF_DAY,  0);
+        lastSunday.set(Calendar.MINUTE,       0);
+        lastSunday.set(Calendar.SECOND,       0);
         
         stop  = false; day = 31;
 
         while (!stop && day >= 1) {
-            c2.set(Calendar.DAY_OF_MONTH, day--);
-            if (c2.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+            lastSunday.set(Calendar.DAY_OF_MONTH, day--);
+            if (lastSunday.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                 stop = true;
             }
         }
         
-        return c2.getTime();
+        return lastSunday.getTime();
     }
     
     /**
@@ -671,12 +671,12 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 }
                 
                 // daylight saving time shifts the run hours by one
-                int  offset2 = 1;
+                int  utcOffset = 1;
                 Calendar calendar = Calendar.getInstance(), calendar2 = Calendar.getInstance();
                 calendar.setTime(lastSundayOfMonth(calendar, 2));
                 calendar2.setTime(lastSundayOfMonth(calendar2, 9));
                 if ((calendar.getTime().getTime() <= Calendar.getInstance().getTime().getTime()) && (calendar2.getTime().getTime() >= Calendar.getInstance().getTime().getTime())) {
-                    offset2 = 2;
+                    utcOffset = 2;
                 }
                 
                 if (image != null) {
@@ -687,10 +687,10 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                     }
                     else if (run == 0) {
                         Image icon = Image.createImage(image, 0, image.length);
-                        forecastList.append("0" + String.valueOf(offset2) + "h", icon);
+                        forecastList.append("0" + String.valueOf(utcOffset) + "h", icon);
                     } else {
                         Image icon = Image.createImage(image, 0, image.length);
-                        forecastList.append(String.valueOf(12 + offset2) + "h", icon);
+                        forecastList.append(String.valueOf(12 + utcOffset) + "h", icon);
                     }
                 }
             }
@@ -1308,12 +1308,12 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         }
         
         // daylight saving time shifts the run hours by one
-        int  offset1 = 1;
+        int  utcOffset = 1;
         Calendar calendar = Calendar.getInstance(), calendar2 = Calendar.getInstance();
         calendar.setTime(lastSundayOfMonth(calendar, 2));
         calendar2.setTime(lastSundayOfMonth(calendar2, 9));
         if ((calendar.getTime().getTime() <= Calendar.getInstance().getTime().getTime()) && (calendar2.getTime().getTime() >= Calendar.getInstance().getTime().getTime())) {
-            offset1 = 2;
+            utcOffset = 2;
         }
         // add overview item
         hourList.append(forecastList.getString(selectedIndex), forecastList.getImage(selectedIndex));
@@ -1335,7 +1335,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             // The label is the clock hour of the chart: the step plus the summer offset, plus 12
             // for the second run, folded into one day. For the listed steps it stays between 1 and
             // 23.
-            int       hour    = step + offset1;
+            int       hour    = step + utcOffset;
             
             if (selectedIndex == 0) {
                 if (hour > 48) hour -= 48; if (hour > 24) hour -= 24;
@@ -2690,24 +2690,24 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         // "0.5" and "12" gives "12.0", while "95" and "90.5" give "". A value without a point may
         // equal the limit ("90" gives "90.0"), but one with a point must stay below it.
         String output       = "", 
-               transition   = "0123456789.-";
+               allowedChars = "0123456789.-";
         int    length       = input.length();
         boolean allowed     = false;
         
         if (length > 0) {
             allowed = true;
             for (int i = 0; allowed && (i < length); i++) {
-                char lastChar = input.charAt(i);
-                if (transition.indexOf(lastChar)==-1){
+                char ch = input.charAt(i);
+                if (allowedChars.indexOf(ch)==-1){
                     allowed = false;
                 }
                 // The pass at index 0 removes the last allowed character, '-', and a point removes
                 // the then last one, '.', so that "1-2" and "4.5.6" are rejected.
                 if (i==0) {
-                    transition =  transition.substring(0, transition.length() - 1);
+                    allowedChars =  allowedChars.substring(0, allowedChars.length() - 1);
                 }
-                if (lastChar=='.') {
-                    transition =  transition.substring(0, transition.length() - 1);
+                if (ch=='.') {
+                    allowedChars =  allowedChars.substring(0, allowedChars.length() - 1);
                 }
             }
             
@@ -2864,16 +2864,16 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         // Year and month come from the timestamp line, read as "YYYY/MM/...". Day, hour and minute
         // come from the "DDHHMMZ" token, so "151230Z" means day 15 at 12:30.
         if (s1.endsWith("Z")) {
-            String from_day;
+            String timestamp;
             int slash;
             Calendar cal = Calendar.getInstance();
-            from_day = report.getTimestamp();
-            slash = from_day.indexOf('/');
-            cal.set(Calendar.YEAR,  Integer.valueOf(from_day.substring(0, slash)).intValue());
-            from_day = from_day.substring(slash + 1);
-            slash = from_day.indexOf('/');
+            timestamp = report.getTimestamp();
+            slash = timestamp.indexOf('/');
+            cal.set(Calendar.YEAR,  Integer.valueOf(timestamp.substring(0, slash)).intValue());
+            timestamp = timestamp.substring(slash + 1);
+            slash = timestamp.indexOf('/');
             // Calendar months are 0-based, hence the -1.
-            cal.set(Calendar.MONTH, Integer.valueOf(from_day.substring(0, slash)).intValue() - 1);
+            cal.set(Calendar.MONTH, Integer.valueOf(timestamp.substring(0, slash)).intValue() - 1);
             cal.set(Calendar.DATE,  Integer.valueOf(s1.substring(0, 2)).intValue());
             cal.set(Calendar.HOUR_OF_DAY, Integer.valueOf(s1.substring(2, 4)).intValue());
             cal.set(Calendar.MINUTE,Integer.valueOf(s1.substring(4, 6)).intValue());
@@ -2904,8 +2904,8 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             // The speed has three digits when the sixth character is a digit. "27015G25KT" gives
             // direction "270", speed "15" and gust "25"; "VRB03KT" marks variable wind with speed
             // "03".
-            char chars = s2.charAt(5);
-            if (chars >= '0' && chars <= '9') {
+            char ch = s2.charAt(5);
+            if (ch >= '0' && ch <= '9') {
                 s1 = s2.substring(3, 6);
                 endIndex = 6;
             } else {
@@ -2916,8 +2916,8 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             report.setWindSpeed(s1);
             if (s2.charAt(endIndex) == 'G') {
                 endIndex++; startIndex = endIndex;
-                chars = s2.charAt(endIndex + 2);
-                if (chars >= '0' && chars <= '9') {
+                ch = s2.charAt(endIndex + 2);
+                if (ch >= '0' && ch <= '9') {
                     endIndex += 3;
                 } else {
                     endIndex += 2;
@@ -2960,7 +2960,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         else if (s2.endsWith("SM") || index + 1 < fieldCount && s1.endsWith("SM") || 
                  s2.endsWith("KM") || index + 1 < fieldCount && s1.endsWith("KM")) {
             String fraction = "";
-            String tlas = "";
+            String lessThan = "";
             String whole;
             if (s2.endsWith("SM") || index + 1 < fieldCount && s1.endsWith("SM")) {
                 report.setVisibilityUnit("SM");
@@ -2970,7 +2970,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
             }
             
             if (s2.startsWith("M")) {
-                tlas = "<";
+                lessThan = "<";
                 s2 = s2.substring(1, s2.length());
             }
             if (!s2.endsWith("SM") && !s2.endsWith("KM")) {
@@ -2993,7 +2993,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 // Fractions become hundredths: "1 1/2SM" gives "1.50", and "M1/4SM" gives "<0.25".
                 value = whole + "." + String.valueOf(Integer.valueOf(numerator).intValue() * 100 / Integer.valueOf(denominator).intValue());
             }
-            report.setVisibility(tlas + value);
+            report.setVisibility(lessThan + value);
             index++;
         } 
         else if (s2.equals("9999") || s2.equals("9999NDV")) {
@@ -3012,22 +3012,22 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 s2 = s2.substring(0, endIndex);
                 report.setNoDirectionalVariation();
             }
-            String tmp = "";
+            String lessThan = "";
             if (s2.startsWith("M")) {
-                tmp = "<";
+                lessThan = "<";
                 s2 = s2.substring(1, s2.length());
             }
             // Metres keep their digits as sent, so "0800" stays "0800", and a leading M becomes
             // "<".
-            report.setVisibility(tmp + s2);
+            report.setVisibility(lessThan + s2);
             report.setVisibilityUnit("m");
             index++;
         }
         
         // directional visibility
         s2 = vector.elementAt(index).toString();
-        boolean pera = true;
-        while ((s2.endsWith("N") || s2.endsWith("E") || s2.endsWith("W") || s2.endsWith("S")) && pera) {
+        boolean directional = true;
+        while ((s2.endsWith("N") || s2.endsWith("E") || s2.endsWith("W") || s2.endsWith("S")) && directional) {
             // Only tokens starting with a digit count, so a weather code ending in N, E, W or S,
             // such as "SN", ends the loop. "2000SW" gives 2000 towards SW.
             if (s2.charAt(0) >= '0' && s2.charAt(0) <= '9') {
@@ -3044,7 +3044,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                 index++;
             } 
             else {
-                pera = false;
+                directional = false;
             }
             s2 = vector.elementAt(index).toString();
         }
@@ -3153,19 +3153,14 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         
         // temperature and dew point
         if (s2.indexOf("/") > 0) {
-            String temp1  = null, temp2 = null;
             s1 = s2.substring(0, s2.indexOf("/"));
-            temp1 = s1;
             s2 = s2.substring(s2.indexOf("/") + 1);
-            temp2 = s2;
             if (s1.startsWith("M")) {
-                temp1 = "-" + s1.substring(1);
-                s1 = temp1;
+                s1 = "-" + s1.substring(1);
             }
             report.setTemperature(s1);
             if (s2.startsWith("M")) {
-                temp2 = "-" + s2.substring(1);
-                    s2 = temp2;
+                s2 = "-" + s2.substring(1);
             }
             report.setDewPoint(s2);
             index++;
