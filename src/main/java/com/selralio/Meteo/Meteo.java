@@ -2761,23 +2761,23 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         // Removes the point and pads the fraction to precision digits. At precision 2, "46.05"
         // gives 4605, "46.5" gives 4650, "46" gives 4600 and "-0.5" gives -50. A longer fraction
         // is kept whole, so "46.123" gives 46123, scaled by 1000 rather than 100.
-        String sum = "";
-        String res;
+        String digits = "";
+        String fraction;
         if (str.indexOf('.')!=-1){
-            res = str.substring(str.indexOf('.')+1);
-            while (res.length()<precision){
-                res += "0";
+            fraction = str.substring(str.indexOf('.')+1);
+            while (fraction.length()<precision){
+                fraction += "0";
             }
-            sum =  str.substring(0,str.indexOf('.')) + res;
+            digits =  str.substring(0,str.indexOf('.')) + fraction;
         }
         else{
-            res = "0";
-            while (res.length()<precision){
-                res += "0";
+            fraction = "0";
+            while (fraction.length()<precision){
+                fraction += "0";
             }
-            sum =  str + res;
+            digits =  str + fraction;
         }
-        return Long.parseLong(sum);
+        return Long.parseLong(digits);
     }
     
     /**
@@ -2793,12 +2793,12 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
         // to more than 2 × precision places and the sign is put in front of them, so at precision
         // 1 "-0.3" × "1.8" gives -54, read as "-0.54", giving "-0.5", and at precision 2 "0.1" ×
         // "0.54" gives 540, read as "0.0540", giving "0".
-        long sum = parseScaled(str1,precision)*parseScaled(str2,precision);
-        String res = String.valueOf(Math.abs(sum));
-        while (res.length()<=2*precision){
-            res = "0" + res;
+        long product = parseScaled(str1,precision)*parseScaled(str2,precision);
+        String digits = String.valueOf(Math.abs(product));
+        while (digits.length()<=2*precision){
+            digits = "0" + digits;
         }
-        String result = (sum<0 ? "-" : "") + res.substring(0,res.length()-2*precision) + "." + res.substring(res.length()-2*precision);
+        String result = (product<0 ? "-" : "") + digits.substring(0,digits.length()-2*precision) + "." + digits.substring(digits.length()-2*precision);
         int index = result.indexOf('.');
         if (index > -1){
             result = result.substring(0,index+2);
