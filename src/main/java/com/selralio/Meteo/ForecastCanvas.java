@@ -29,14 +29,14 @@ public class ForecastCanvas extends Canvas implements CommandListener {
     private int rowStep;
 
     ForecastCanvas(Display display, Meteo midlet,
-                   String[] forecastLines, String gmtTime, String l) {
+                   String[] forecastLines, String timestamp, String location) {
 
         this.display = display;
         this.midlet = midlet;
         this.forecastLines = forecastLines;
         this.entryCount = forecastLines.length;
-        this.timestamp = gmtTime;
-        this.location = l;
+        this.timestamp = timestamp;
+        this.location = location;
 
         // Add "Back" command
         this.addCommand(midlet.backCommand);
@@ -44,14 +44,14 @@ public class ForecastCanvas extends Canvas implements CommandListener {
         // add the listener for all commands
         this.setCommandListener(this);
 
-        Image img1 = null;
+        Image icon = null;
         try {
-            img1 = Image.createImage("/n.png");
+            icon = Image.createImage("/n.png");
         } catch (Exception e) {
         }
         // The height of this icon is the height of the wind-direction row, because that row holds
         // an image rather than a line of text.
-        iconHeight = img1.getHeight();
+        iconHeight = icon.getHeight();
 
         firstRow = 0;
         // This is only a starting value. The first paint resets lastRow from the measured screen
@@ -226,9 +226,7 @@ public class ForecastCanvas extends Canvas implements CommandListener {
 
                         } else {
                             // Speed to knots
-                            String temp = midlet.multiplyScaled(text, "0.54",
-                                    2);
-                            text = temp;
+                            text = midlet.multiplyScaled(text, "0.54", 2);
                         }
                     }
 
@@ -308,7 +306,7 @@ public class ForecastCanvas extends Canvas implements CommandListener {
         rows = new String[forecastLines.length][6];
 
         int i = 0, j = 0, ii = 0;
-        String curr_data = "", timestamp = "";
+        String curr_data = "";
 
         // Parse data
         for (i = 0; i < entryCount; i++) {
@@ -326,11 +324,6 @@ public class ForecastCanvas extends Canvas implements CommandListener {
             }
             rows[i][j] = curr_data;
             j = 0;
-            timestamp = i * 3 + "";
-
-            if (timestamp.length() < 2) {
-                timestamp = "0" + timestamp;
-            }
         }
     }
 
