@@ -18,23 +18,13 @@ public class WeatherCanvas extends Canvas implements CommandListener {
   private Display display = null;
   private Meteo meteo = null;
   private Observation observation = null;
-  private String[] windLabels = null;
-  private String stationName = null;
-  private String unitText = "";
-  private String[][] forecastTable = null;
   private int iconHeight = 0;
-  private int rowIndex = 0;
-  private int lineIndex = 0;
   private int xOffset = 0;
-  private int markerCount = 0;
-  private int spacing = 0;
 
-  WeatherCanvas(Display display, Meteo meteoMIDlet, Observation forecast) {
+  WeatherCanvas(Display display, Meteo meteoMIDlet, Observation observation) {
     this.display = display;
     this.meteo = meteoMIDlet;
-    this.observation = forecast;
-    rowIndex = 0;
-    unitText = unitText;
+    this.observation = observation;
     display.setCurrent(this);
     this.addCommand(meteo.backCommand);
     this.setCommandListener(this);
@@ -42,14 +32,11 @@ public class WeatherCanvas extends Canvas implements CommandListener {
     try {
       // The height of /n.png fixes the height of the icon row that paint reserves below the
       // header.
-      icon = javax.microedition.lcdui.Image.createImage("/n.png");
+      icon = Image.createImage("/n.png");
     } catch (Exception e) {
     }
     iconHeight = icon.getHeight();
-    lineIndex = 0;
     xOffset = 2;
-    spacing = 0;
-    markerCount = 0;
     this.repaint();
   }// WeatherCanvas
 
@@ -97,18 +84,18 @@ public class WeatherCanvas extends Canvas implements CommandListener {
       // izpiši Temperature kot prvo
       if (observation.getTemperature() != null) {
         g.drawString(meteo.temperatureLabel, 0, lineGap, Graphics.LEFT | Graphics.TOP);
-        String string2write = observation.getTemperature();
+        String temperature = observation.getTemperature();
         String fahrText = "";
         if (meteo.unitSystem == 1) {
           // Multiplies by 1.8, then adds 32 in tenths of a degree, and multiplyScaled puts the
           // point back: M01 gives a product of -1.8, which is -18 + 320 = 302 tenths, 30.2.
-          fahrText = meteo.multiplyScaled(string2write, "1.8", 1); 
+          fahrText = meteo.multiplyScaled(temperature, "1.8", 1); 
           // temperatura * 1,8 (float)
           // pretvorba v °F in upoštevanje decimalnih mest
           fahrText = meteo.multiplyScaled(String.valueOf(meteo.parseScaled(fahrText, 1) + 320), "0.1", 1);
-          string2write = fahrText + "° F";
-        } else string2write += "° C";
-        g.drawString(": " + string2write, xIconOffset, lineGap, Graphics.LEFT
+          temperature = fahrText + "° F";
+        } else temperature += "° C";
+        g.drawString(": " + temperature, xIconOffset, lineGap, Graphics.LEFT
             | Graphics.TOP);
         lineGap += stdLineHeight;
       }// if
@@ -138,7 +125,7 @@ public class WeatherCanvas extends Canvas implements CommandListener {
         lineGap += stdLineHeight;
       }
 
-      String sKmProof="";
+      String marker="";
       // Above the maximum a fixed "> 10 km" or "> 6.2 SM" is shown, since 10 km is about 6.2
       // statute miles. The visibility and ceiling rows are then skipped.
       if (observation.visibilityAboveMax) { // preveri, če je prekoračena max.
@@ -156,20 +143,20 @@ public class WeatherCanvas extends Canvas implements CommandListener {
             && observation.getVisibilityUnit() != null) {
           String visText = observation.getVisibility();
           String visUnit = observation.getVisibilityUnit();
-          sKmProof = "";
+          marker = "";
           // A "<" or ">" marker is cut off before conversion and drawn again in front of the
           // converted value. If both appear, ">" wins because it is checked last.
-          int kmProof = visText.indexOf("<");
-          if (kmProof > -1) {
-            visText = visText.substring(kmProof + 1);
-            sKmProof = " < ";
+          int markerIndex = visText.indexOf("<");
+          if (markerIndex > -1) {
+            visText = visText.substring(markerIndex + 1);
+            marker = " < ";
           }
-          kmProof = visText.indexOf(">");
-          if (kmProof > -1) {
-            visText = visText.substring(kmProof + 1);
-            sKmProof = " > ";
+          markerIndex = visText.indexOf(">");
+          if (markerIndex > -1) {
+            visText = visText.substring(markerIndex + 1);
+            marker = " > ";
           }
-          visText = sKmProof + convertUnit(visText.trim(), visUnit);
+          visText = marker + convertUnit(visText.trim(), visUnit);
           g.drawString(meteo.visibilityLabel, 0, lineGap, Graphics.LEFT
               | Graphics.TOP);
           g.drawString(": " + visText, xIconOffset, lineGap, Graphics.LEFT
@@ -435,12 +422,12 @@ public class WeatherCanvas extends Canvas implements CommandListener {
         String visMetres = visText;
         visText = meteo.multiplyScaled(visText, "0.0006214", 7); // pretvori vidljivost v SM
         visUnit = "SM";
-        int iVisNm = 0;
+        int wholeMiles = 0;
         if (visText.indexOf('.') != -1) {// celo pred decimalno piko
-          iVisNm = Integer.valueOf(visText.substring(0, visText
+          wholeMiles = Integer.valueOf(visText.substring(0, visText
                 .indexOf('.')));
-        } else iVisNm = Integer.valueOf(visText);
-        if (iVisNm == 0) { // Konvertiraj v ft
+        } else wholeMiles = Integer.valueOf(visText);
+        if (wholeMiles == 0) { // Konvertiraj v ft
           visText = meteo.multiplyScaled(visMetres, "3.2808", 4);
           visUnit = "ft";
         }
