@@ -264,8 +264,8 @@ public class RecordStoreHelper implements RecordFilter {
    */
   public void deleteStore(String storePath) {
     // Izbriše izbrani Store
-    boolean lcd = true; // Ali iscem še kak store
-    while (lcd) {
+    boolean searching = true; // Ali iscem še kak store
+    while (searching) {
       try {
         RecordStore.deleteRecordStore(storePath);
       } catch (RecordStoreException rex) {
@@ -273,14 +273,14 @@ public class RecordStoreHelper implements RecordFilter {
       // Ali izbrani Store še vedno obstaja
       String[] recordStores = RecordStore.listRecordStores();
       if (recordStores != null) {
-        lcd = false; // ustavi while
+        searching = false; // ustavi while
         for (int r = 0; r < recordStores.length; r++) {
           if (recordStores[r].trim().equals(storePath.trim())) {
             // še vedno obstaja kak Store
-            lcd = true; // še naprej preveri
+            searching = true; // še naprej preveri
           }// if
         } // for
-      } else lcd = false;
+      } else searching = false;
     }// while
   }// deleteStore
 

@@ -22,8 +22,8 @@ public class SplashCanvas extends Canvas implements Runnable {
 
     private volatile boolean skipRequested = false;
 
-    public SplashCanvas(Display display, Meteo movingMessageMidlet) {
-        midlet = movingMessageMidlet;
+    public SplashCanvas(Display display, Meteo meteoMidlet) {
+        midlet = meteoMidlet;
         try {
             // If the image cannot be loaded, splashImage stays null and paint draws only the white
             // background.
