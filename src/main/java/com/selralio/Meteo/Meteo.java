@@ -2198,7 +2198,7 @@ public class Meteo extends MIDlet implements CommandListener, Runnable {
                     showInfoText(1); 
                     break;
             }
-            if (mainList.getSelectedIndex() != 2) {
+            if (mainList.getSelectedIndex() != 1 && mainList.getSelectedIndex() != 2) {
                 mainList = null;
                 System.gc();
             }

@@ -55,6 +55,8 @@ public class MainListTest {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         MeteoHarness app = MeteoHarness.startToMainList();
+        // the blank row does nothing and leaves the list answering
+        app.select(" ");
         app.command("Exit");
         app.waitForExit();
     }
